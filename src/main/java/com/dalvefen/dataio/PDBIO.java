@@ -1,0 +1,5 @@
+package com.dalvefen.dataio;
+
+public class PDBIO
+{
+}

@@ -1,0 +1,9 @@
+package com.dalvefen.plugin;
+
+import com.dalvefen.iplugin.IPlugin;
+
+public interface PluginLoaderListener {
+
+	public void loadingPlugin(IPlugin plugin);
+
+}
