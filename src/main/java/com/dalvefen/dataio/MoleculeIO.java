@@ -17,6 +17,9 @@ import com.scigress.chemicalsample.SelFlag;
 import com.scigress.chemicalsample.SequenceInterface;
 import com.scigress.chemicalsample.StringProperty;
 import com.scigress.chemicalsample.SuperimposeEngine;
+import com.scigress.chemicalsample.WindowType;
+import com.scigress.chemicalsample.WindowView;
+import com.scigress.chemicalsample.datadictionary.DataDictionary;
 import com.scigress.chemicalsample.datadictionary.NameID;
 import com.scigress.chemicalsample.datadictionary.PartRef;
 
@@ -52,7 +55,12 @@ public class MoleculeIO
 
         MoleculeReader moleculeReader = InstalledFormats.getMoleculeReader(completeCurrentFile);
         if (moleculeReader != null) {
-            return moleculeReader.read(completeCurrentFile, null);
+            ChemicalSample chemicalSample = moleculeReader.read(completeCurrentFile, null);
+            // the workspace shows the sample in a model window
+            WindowView windowView = chemicalSample == null ? null : chemicalSample.getOrMakeSamplePart(DataDictionary.WINDOWVIEWID);
+            if (windowView != null && windowView.getViewPartRef() == null)
+                windowView.setViewClass(windowView.addNewPart(), WindowType.MODEL_VIEW_CLASS);
+            return chemicalSample;
         }
 
         throw new CACheException(ResourceManager.getResource("UNSUPPORTED_FILE_TYPE") + completeCurrentFile);

@@ -522,6 +522,9 @@ public abstract class AbstractEngine implements IComputeEngine, CEEventListener,
 			else {
 				m_log.warn(getName() + ": ProcessKiller was used to kill processes running at " + workDir.getAbsolutePath());
 			}
+			if (process != null) {
+				process.onExit().join();	// the killed manager has ended before its exit value is read
+			}
 		}
 		if (connector != null) {
 			connector.disconnect();

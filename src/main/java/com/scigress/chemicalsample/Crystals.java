@@ -1,6 +1,7 @@
 package com.scigress.chemicalsample;
 
 import com.scigress.chemicalsample.datadictionary.DataDictionary;
+import com.scigress.chemicalsample.datadictionary.PartRef;
 
 /**
  * The "crystal" table: the unit cell a crystal file gave (a, b, c in angstrom, alpha, beta, gamma
@@ -11,6 +12,14 @@ public class Crystals extends SamplePart {
 
   public Crystals(ChemicalSample chemicalSample) {
     super(DataDictionary.CRYSTALID, chemicalSample);
+  }
+
+  /** adds a crystal row; the lattice it shows is one unit cell */
+  @Override
+  public PartRef addNewPart() {
+    PartRef crystal = super.addNewPart();
+    setPropertyValue(crystal, "LatticeRange", new double[] { 0, 0, 0, 1, 1, 1 });
+    return crystal;
   }
 
   /** the cell of the first row; null when there is none or its lengths and angles are not all set */

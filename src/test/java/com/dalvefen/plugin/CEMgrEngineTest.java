@@ -157,6 +157,17 @@ public class CEMgrEngineTest {
   }
 
   @Test
+  public void managerReportingAMissingOutputEndsWithCommunicationError() throws Exception {
+    // the manager reports an output that does not exist and waits for the reply to [done]; it is killed
+    ProcedureEvent end = run(new TabulatorEngine(), "Tabulator_ElectronDensity", water(),
+        "#!/bin/bash\nfor a; do [ \"$p\" = -rp ] && port=$a; p=$a; done\nexec 3<>/dev/tcp/127.0.0.1/$port\n"
+            + "while read -r l <&3 && [ \"$l\" != '[start]' ]; do :; done\n"
+            + "printf '[pid]%s\\n[output]mol:nothere.csf\\n[done]\\n' $$ >&3\nread -r l <&3\n");
+    assertEquals(ProcedureEventType.CE_COMMUNICATION_ERROR, end.getType());
+    assertEquals(137, end.get(ProcedureEvent.CE_EXIT_VALUE)); // SIGKILL
+  }
+
+  @Test
   public void killAllNowKillsTheManagerTree() throws Exception {
     List<String> errors = new ArrayList<>();
     Appender appender = new AbstractAppender("errors", null, null, true, Property.EMPTY_ARRAY) {
