@@ -849,9 +849,11 @@ public class SCIGRESSMap extends AbstractMap implements Closeable
 					{
 						int k = dependentNumber * vecLen * vBytes + vectorPosition * vBytes;
 
-						fourBytes[1] = floatBytes[k++];
-						fourBytes[2] = floatBytes[k++];
-						fourBytes[3] = floatBytes[k++];
+						// the 3 bytes are the high bytes of the int in either byte order
+						int first = m_numericFormatA == 0 ? 0 : 1;
+						fourBytes[first] = floatBytes[k++];
+						fourBytes[first + 1] = floatBytes[k++];
+						fourBytes[first + 2] = floatBytes[k++];
 
 						fourByteBuffer.rewind();
 

@@ -16,6 +16,7 @@ import com.scigress.chemicalsample.XYZProperty;
 import com.scigress.chemicalsample.datadictionary.DataDictionary;
 import com.scigress.chemicalsample.datadictionary.NameID;
 import com.scigress.chemicalsample.datadictionary.PartRef;
+import com.scigress.procedure.SCIGRESSMapMovieType;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -118,7 +119,7 @@ public class CONFLEXMapFileGenerator
 		FileOutputStream fos = new FileOutputStream(f, true);
 		PrintStream ps = new PrintStream(fos);
 		ps.println("MovieFrames");
-		ps.println("MovieType 1");
+		ps.println("MovieType " + SCIGRESSMapMovieType.FIXED_CONTENT.getCode());
 		ps.println("numericFormat 0 0");
 		ps.println("Axes");
 		ps.print(MapIndependentVariable.WellKnownIndependents.CONFLEX_SEQUENCE.getName());
@@ -423,7 +424,7 @@ public class CONFLEXMapFileGenerator
 
                     outBytes[0] = intBytes[1];
                     outBytes[1] = intBytes[2];
-                    outBytes[2] = intBytes[0];
+                    outBytes[2] = intBytes[3];
                     dos.write(outBytes);
                 }
                 else if (vBytes == 1)
