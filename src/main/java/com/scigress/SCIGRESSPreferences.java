@@ -137,7 +137,7 @@ public class SCIGRESSPreferences {
   }
 
   public static String getAARepository() {
-    return get("AARepository", null);
+    return get("AARepository", "");
   }
 
   public static void setAARepository(String repository) {

@@ -66,6 +66,11 @@ public class SDFileProcessor {
 						name = path + Util.FILE_SEPARATOR + "sample" + Integer.toString(numCreated + 1) + CACheFileType.CSFsuffix;
 					}
 					ChemicalSample chemSamp = new ChemicalSample(name, CACheFileType.CSF);
+					// the record's own fields, after those the caller passed in
+					MolPropertyList recordProperties = new MolPropertyList();
+					for (int i = 0; i < propertyList.size(); i++) {
+						recordProperties.add(propertyList.getAt(i));
+					}
 					MDLReader.Location sdfLocation = mdlReader.MolToCAChe(chemSamp, bufferedReader, null);
 					chemSamp.validateNumberOfRows();
 					chemSamp.getConnectorsTable().debugClean();
@@ -84,15 +89,15 @@ public class SDFileProcessor {
 								MolProperty property = new MolProperty(dataFieldName);
 								inbuff = bufferedReader.readLine().trim();
 								property.setValue(inbuff);
-								propertyList.add(property);
+								recordProperties.add(property);
 							}
 						}
 					}			
 					
-					processSample(chemSamp, propertyList);	
+					processSample(chemSamp, recordProperties);	
 					
 					if (sdfOutputStream!=null) {
-						SaveToNewSDF(sdfOutputStream, chemSamp, propertyList );
+						SaveToNewSDF(sdfOutputStream, chemSamp, recordProperties );
 					}
 					
 					moreSDF = sdfLocation == MDLReader.Location.DIVIDER;

@@ -713,8 +713,11 @@ public class ChemicalSample {
     other.copyInto(this, null, true);
   }
 
-  /** pastes 'other' and returns the first group pasted; null when it had no group */
+  /** pastes 'other' and returns the first group pasted; null when it had no group or is null (not read) */
   public PartRef pasteAndReturnFirstGroupPartRef(ChemicalSample other) {
+    if (other == null) {
+      return null;
+    }
     Map<PartRef, PartRef> map = other.copyInto(this, null, true);
     Groups groups = other.getSamplePart(DataDictionary.MOLGROUPID);
     if (groups == null || groups.size() == 0) {

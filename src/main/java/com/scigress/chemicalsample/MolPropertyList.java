@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * The data fields of an SD file record, in the order first added; adding a property whose name is
- * already in the list replaces that one's value, so one list serves record after record.
+ * already in the list replaces that one's value.
  */
 public class MolPropertyList {
 

@@ -4,6 +4,7 @@ import com.scigress.chemicalsample.datadictionary.DataDictionary;
 import com.scigress.chemicalsample.datadictionary.PartRef;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,8 +12,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The residue sequence of a sample: its amino acid and nucleic acid groups in table order (the
- * order a PDB file listed them), each with its one-letter code ('*' when the group has none).
+ * The residue sequence of a sample: its amino acid and nucleic acid groups by model, chain, sequence number and
+ * insertion code (in table order, the order a PDB file listed them, where these are the same), each with its one-letter
+ * code ('*' when the group has none).
  */
 public class SequenceInterface {
   private final ChemicalSample m_chemicalSample;
@@ -47,6 +49,9 @@ public class SequenceInterface {
       m_residues.add(new Residue(group, name, text(chain, i), model.isValid(i) ? model.getAsInt(i) : 0,
           seqNum.isValid(i) ? seqNum.getAsInt(i) : 0, text(iCode, i), code));
     }
+    // a replacement residue is pasted at the end of the table
+    m_residues.sort(Comparator.comparingInt(Residue::getModel).thenComparing(Residue::getChain)
+        .thenComparingInt(Residue::getSequenceNumber).thenComparing(Residue::getInsCode));
   }
 
   private static String text(StringProperty property, int index) {

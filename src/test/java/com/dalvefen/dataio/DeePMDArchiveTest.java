@@ -155,6 +155,20 @@ public class DeePMDArchiveTest {
     assertEquals(List.of("Error content for B:\nError in routine cdiaghg (120):\n"), results.messages);
   }
 
+  /** an empty error output is a clean run: nothing is told */
+  @Test
+  public void anEmptyErrorOutputIsNotTold() throws Exception {
+    Map<String, String> content = new LinkedHashMap<>();
+    content.put("DeePMD/", "");
+    content.put("DeePMD/Si8.io/", "");
+    content.put("DeePMD/Si8.io/Si8.scf.out", "Si8");
+    content.put("DeePMD/Si8.io/Si8.scf.err", "");
+    Results results = new Results();
+    DeePMDArchiveUtil.uncompress(results, archive("clean.tar.gz", content));
+    assertEquals(List.of("Si8 100 3"), results.outputs);
+    assertEquals(List.of(), results.messages);
+  }
+
   /** .io folders side by side at the top are taken as well; an archive without any is told so */
   @Test
   public void ioFoldersAreFoundAtTheTop() throws Exception {

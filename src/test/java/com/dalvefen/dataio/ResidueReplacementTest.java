@@ -2,10 +2,13 @@ package com.dalvefen.dataio;
 
 import static org.junit.Assert.assertEquals;
 
+import com.scigress.chemicalsample.AtomHybrid;
 import com.scigress.chemicalsample.ChemicalSample;
 import com.scigress.chemicalsample.Groups;
+import com.scigress.chemicalsample.NameProperty;
 import com.scigress.chemicalsample.SelFlag;
 import com.scigress.chemicalsample.SequenceInterface;
+import com.scigress.chemicalsample.datadictionary.PartRef;
 import com.scigress.util.ZipfileUtility;
 
 import java.io.File;
@@ -73,13 +76,38 @@ public class ResidueReplacementTest {
     assertEquals("C2H7NO2", formula(sequence.getChemicalSample()));
   }
 
-  /** the selected alanine becomes a glycine */
+  /** the selected alanine becomes a serine, first in the sequence as the alanine was (a sample is read selected) */
   @Test
   public void replacesTheSelectedResidue() {
+    sequence.getChemicalSample().clearAllSelectionFlag(SelFlag.USELECT);
     Groups groups = sequence.getChemicalSample().getGroups();
     groups.selectObjectsInGroup(sequence.get(0).getGroupPartRef(), SelFlag.USELECT, null);
-    MoleculeIO.replaceSelectedResidue(sequence, "GLY", library);
-    assertEquals("GG", sequence.getSeqString());
-    assertEquals("C4H10N2O4", formula(sequence.getChemicalSample()));
+    MoleculeIO.replaceSelectedResidue(sequence, "SER", library);
+    assertEquals("SG", sequence.getSeqString());
+    assertEquals("C5H12N2O5", formula(sequence.getChemicalSample()));
+  }
+
+  /** the alanine becomes the repository's valine, its C=O carbon sp2; ASX has no entry and the glycine stays */
+  @Test
+  public void replacesByTheRepositorysResiduesAndSkipsAMissingOne() {
+    assertEquals(0, MoleculeIO.replaceSequence(sequence, "AG", 0, "VB", library));
+    sequence.initialize();
+    assertEquals("VG", sequence.getSeqString());
+    assertEquals("C7H16N2O4", formula(sequence.getChemicalSample()));
+    ChemicalSample cs = sequence.getChemicalSample();
+    PartRef carbon = cs.getGroups().getGroupAtomsInOrder(sequence.get(0).getGroupPartRef())[2];
+    assertEquals("C", cs.getAtomsTable().getProperty("name").getAsString(carbon));
+    assertEquals(AtomHybrid.SP2_Hybrid, ((NameProperty) cs.getAtomsTable().getProperty("conf")).getNameID(carbon));
+  }
+
+  /**
+   * the read sample is all selected; a code that is neither a standard residue nor in the (empty) user repository
+   * replaces nothing
+   */
+  @Test
+  public void leavesTheSequenceForAnUnknownCode() {
+    MoleculeIO.replaceSelectedResidue(sequence, "XYZ", library);
+    assertEquals("AG", sequence.getSeqString());
+    assertEquals(0, AminoAcidRepository.getInstance().getUserListModel().size());
   }
 }

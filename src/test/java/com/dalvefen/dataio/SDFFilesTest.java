@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.scigress.ImportLog;
 import com.scigress.chemicalsample.CalculationHistory;
 import com.scigress.chemicalsample.ChemicalSample;
+import com.scigress.chemicalsample.MolProperty;
 import com.scigress.chemicalsample.MolPropertyList;
 import com.scigress.chemicalsample.datadictionary.DataDictionary;
 
@@ -122,6 +123,22 @@ public class SDFFilesTest {
     Files.copy(out.toPath(), new File(again, "r.sdf").toPath());
     assertEquals(3, new SDtoCSFConverter().convertSDFile(new File(again, "r.sdf").getPath(), again.getPath(), false));
     assertEquals(List.of("acetonitrile.csf", "ethanol.csf", "methylamine.csf"), List.of(csfNames(again)));
+  }
+
+  /** a field of one record is not written into the next; a field the caller passed in goes into every record */
+  @Test
+  public void rewritesEachRecordWithOnlyItsOwnFields() throws Exception {
+    File in = copyOfThree();
+    Files.writeString(in.toPath(), Files.readString(in.toPath()).replace("46.07\n", "46.07\n\n> <NOTE>\nalcohol\n"));
+    File out = new File(folder.getRoot(), "rewritten.sdf");
+    MolPropertyList properties = new MolPropertyList();
+    MolProperty source = new MolProperty("SOURCE");
+    source.setValue("test");
+    properties.add(source);
+    assertEquals(3, new SDFileProcessor().processFile(null, in.getPath(), out.getPath(), properties, false));
+    String[] records = Files.readString(out.toPath()).split("\\$\\$\\$\\$\n");
+    assertTrue(records[0], records[0].contains("> <SOURCE>\ntest\n\n> <ID>\nM-1\n\n> <MW>\n46.07\n\n> <NOTE>\nalcohol\n"));
+    assertTrue(records[1], records[1].endsWith("> <SOURCE>\ntest\n\n> <ID>\nM-2\n\n> <MW>\n31.06\n\n"));
   }
 
   /** every CSF of the folder goes into the SD file, with the last value of the calculation property asked for */

@@ -225,11 +225,11 @@ public class DeePMDArchiveUtil {
                         else if (entryName.endsWith(folderPrefix + ".scf.err")) {
                             // Read the entire content of the file
                             String errContent = readFileContent(tis);
-                            // Filter lines not containing "IEEE_DENORMAL"
+                            // Filter lines not containing "IEEE_DENORMAL" (and blank lines)
                             String[] lines = errContent.split("\\r?\\n");
                             List<String> relevantLines = new ArrayList<>();
                             for (String line : lines) {
-                                if (!line.contains("IEEE_DENORMAL")) {
+                                if (!line.isBlank() && !line.contains("IEEE_DENORMAL")) {
                                     relevantLines.add(line);
                                 }
                             }
