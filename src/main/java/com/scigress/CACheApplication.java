@@ -217,15 +217,17 @@ public class CACheApplication extends JFrame implements IApplication, WorkspaceP
     }
   }
 
-  /** Writes the active sample with the writer its suffix chooses; the sample takes the new path. */
+  /** Writes the active sample with the writer its suffix chooses; the sample takes the new path unless exported. */
   public void save(String path) {
     ChemicalSample sample = getActiveChemicalSample();
     String oldPath = sample.getPath();
+    long lastWritten = new File(path).lastModified();
     try {
       MoleculeIO.write(sample, path);
       m_samples.remove(oldPath);
       m_samples.put(sample.getPath(), sample);
-      m_messages.append(ResourceManager.getMessage("SAMPLE_SAVED", path) + "\n");
+      if (new File(path).lastModified() != lastWritten) // a writer's dialog may cancel the save
+        m_messages.append(ResourceManager.getMessage("SAMPLE_SAVED", path) + "\n");
     } catch (CACheException e) {
       m_log.error("Cannot save " + path, e);
       JOptionPane.showMessageDialog(this, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);

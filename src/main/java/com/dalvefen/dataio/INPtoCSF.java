@@ -440,7 +440,7 @@ private void conditionsPart(ChemicalSample cs) {
         	default : 
     		if(inpreader.iensem > 2) {
     			
-            	mEMDConditions.setPressure(new MEMDConditions.Pressure(MEMDConditionsEnums.ChangeMode.CONSTANT, 1.0));
+            	mEMDConditions.setPressure(new MEMDConditions.Pressure(MEMDConditionsEnums.ChangeMode.CONSTANT, GPAtoATM*inpreader.press));
     		
     		} else {
             	mEMDConditions.setCellLength(new MEMDConditions.CellLength(MEMDConditionsEnums.ChangeMode.CONSTANT, inpreader.press));

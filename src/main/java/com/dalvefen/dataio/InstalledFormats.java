@@ -72,6 +72,7 @@ public class InstalledFormats {
 		m_MoleculeWriters.add(new JPGWriter());
 		m_MoleculeWriters.add(new PNGWriter());
 		m_MoleculeWriters.add(new CIFWriter());
+		m_MoleculeWriters.add(new LAMMPSWriter(frame));
 
 	}
 	

@@ -2,6 +2,7 @@ package com.dalvefen.dataio;
 
 import com.dalvefen.chemistry.BeautifyGeometryEngine;
 import com.dalvefen.chemistry.CheckConfigurationEngine;
+import com.dalvefen.chemistry.CheckValenceEngine;
 import com.dalvefen.chemistry.ChiralEngine;
 import com.scigress.CACheException;
 import com.scigress.CACheFileType;
@@ -583,6 +584,8 @@ public class MDLReader extends MoleculeReaderAdapter {
 						dFlagProperty.setSelectionFlag(i, SelFlag.TSELECT1);
 					}
 				}
+				// lone pairs first, so that they count in the configuration
+				new CheckValenceEngine().checkOrbitals(chemicalSample, SelFlag.TSELECT1, SelFlag.TSELECT2, SelFlag.TSELECT3, true, false);
 				CheckConfigurationEngine checkConfigurationEngine = new CheckConfigurationEngine();
 				checkConfigurationEngine.checkConfiguration(chemicalSample, SelFlag.TSELECT1, true);
 

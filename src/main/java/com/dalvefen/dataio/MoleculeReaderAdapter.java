@@ -225,6 +225,8 @@ public abstract class MoleculeReaderAdapter implements MoleculeReader
             inbuf = bufferedReader.readLine(); // .comm
             inbuf = bufferedReader.readLine(); // .prog
             inbuf = bufferedReader.readLine(); // covariance matrix
+            if ( inbuf == null )
+                return retFlag; // too short for MEMol format
             st = new StringTokenizer( inbuf, " " );
 
             if ( st.countTokens() == 6 ) // map MEMol format

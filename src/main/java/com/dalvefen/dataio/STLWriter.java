@@ -23,6 +23,7 @@ public class STLWriter extends MoleculeWriterAdapter{
 	
 	public STLWriter(javax.swing.JFrame frame){
 		m_supportedTypes.add (CACheFileType.STL) ;
+		m_isImageFormat = true; // an export: the sample keeps its path
 		this.frame = frame;
 	}
 	

@@ -11,11 +11,8 @@ public class MEMDSimulationParamsPart extends SamplePart {
     super(TABLE_ID, chemicalSample);
   }
 
-  /** the parameters; null when the table has no row. Unset values read as the MD-ME defaults. */
+  /** the parameters; unset values, or all while the table has no row, read as the MD-ME defaults */
   public MEMDSimulationParams get() {
-    if (m_size == 0) {
-      return null;
-    }
     return new MEMDSimulationParams(getDouble("cut_off", 10.0), getString("constraint_method", "SHAKE"),
         getDouble("lattice_coords_conv", 1e-6), getInt("lattice_coords_max_iter", 100),
         getDouble("metric_tensor_conv", 1e-6), getInt("metric_tensor_max_iter", 100),

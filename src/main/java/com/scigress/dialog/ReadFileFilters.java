@@ -32,7 +32,7 @@ public enum ReadFileFilters {
   SHELX("SHELX file", new String[] { "ins", "res" }, CACheFileType.SHELX),
   SIM("MD-ME trajectory", new String[] { "sim" }, CACheFileType.SIM),
   TRIPOS("Tripos MOL2 file", new String[] { "mol2" }, CACheFileType.TRIPOS, CACheFileType.TRIPOS_ANT),
-  XSF("XCrySDen structure file", new String[] { "xsf" }, CACheFileType.XSF),
+  XSF("CAChe crystal structure file", new String[] { "xsf" }, CACheFileType.XSF),
   XYZ("XYZ file", new String[] { "xyz" }, CACheFileType.XYZ);
 
   private final ExtensionFilter m_filter;

@@ -56,6 +56,14 @@ public class LAMMPSFilesTest {
     }
   }
 
+  /** Save As writes .ldt and .lin through LAMMPSWriter */
+  @Test
+  public void saveAsChoosesLAMMPSWriter() {
+    InstalledFormats.initialize(null);
+    assertTrue(InstalledFormats.getMoleculeWriter("water.ldt") instanceof LAMMPSWriter);
+    assertTrue(InstalledFormats.getMoleculeWriter("water.lin") instanceof LAMMPSWriter);
+  }
+
   /** the dump, with the script, summary and log beside it, made a .sim trajectory that SIMMap reads */
   @Test
   public void dumpConvertsToSim() throws Exception {

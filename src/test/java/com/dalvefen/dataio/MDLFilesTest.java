@@ -84,6 +84,18 @@ public class MDLFilesTest {
     assertEquals(109.47, Math.toDegrees(cs.measureAngle(atoms.getPartRef(0), methyl, methylH.get(2))), 0.01);
   }
 
+  /** opened with hydrogen counts, ethanolamine gets its hydrogens at tetrahedral angles at O and N */
+  @Test
+  public void hydrogensFromCountsAreTetrahedralAtOAndN() throws Exception {
+    ChemicalSample cs = MoleculeIO.createChemicalSample(resource("ethanolamine-heavy.mol"));
+    assertEquals("C2H7NO", formula(cs));
+    for (int heavy : new int[] { 0, 3 }) {
+      PartRef atom = cs.getAtomsTable().getPartRef(heavy);
+      PartRef[] bonded = cs.getAtomsTable().getBondedAtoms(atom);
+      assertEquals(109.47, Math.toDegrees(cs.measureAngle(bonded[0], atom, bonded[1])), 0.01);
+    }
+  }
+
   @Test
   public void readsAMolFileAndWritesItBack() throws Exception {
     ChemicalSample cs = new MDLReader().read(resource("glycine-zwitterion.mol"), null);

@@ -133,6 +133,37 @@ public class MDMEFilesTest {
     assertArrayEquals(new double[] { 0.1554, 3.166 }, inp.nparm[0][0][0][0], 0.0);
   }
 
+  /** a grouped sample without MD-ME settings is saved as .inp with the default simulation parameters */
+  @Test
+  public void inpWrittenWithDefaultSimulationParameters() throws Exception {
+    File file = new File(tmp.getRoot(), "water.inp");
+    ChemicalSample cs = MDSamples.waterBox(new File(tmp.getRoot(), "water.csf").getPath());
+    new Groupper(cs).groupAtoms();
+    MDSamples.pluginManager();
+    InstalledFormats.initialize(null);
+    MoleculeIO.write(cs, file.getPath());
+    INPReader inp = new INPReader(file);
+    inp.readINP();
+    assertEquals(10.0, inp.def_intercut, 0.0);
+  }
+
+  /** an NTP run at a constant 50 atm, saved as .inp, opens with 50 atm */
+  @Test
+  public void inpKeepsConstantPressure() throws Exception {
+    File file = new File(tmp.getRoot(), "water.inp");
+    ChemicalSample cs = MDSamples.mdmeWaterBox(new File(tmp.getRoot(), "water.csf").getPath());
+    MEMDConditions conditions = cs.getMEMDConditions().get();
+    conditions.setEnsemble(MEMDConditionsEnums.Ensemble.NTP);
+    conditions.setPressure(new MEMDConditions.Pressure(MEMDConditionsEnums.ChangeMode.CONSTANT, 50.0));
+    cs.getMEMDConditions().set(conditions);
+    MDSamples.pluginManager();
+    InstalledFormats.initialize(null);
+    MoleculeIO.write(cs, file.getPath());
+    MEMDConditions.Pressure read = MoleculeIO.createChemicalSample(file.getPath()).getMEMDConditions().get().getPressure();
+    assertEquals(MEMDConditionsEnums.ChangeMode.CONSTANT, read.getMode());
+    assertEquals(50.0, read.getInitialValue(), 1e-6);
+  }
+
   /**
    * An MD-ME input of two waters (md/water.inp): NTP, temperature 300 K raised to 350 K after 400
    * steps and to 400 K after 300 more, 1 atm raised to 1000 atm after 500 steps; velocities, the

@@ -149,6 +149,19 @@ public class MoleculeIOTest {
     }
   }
 
+  /** an empty .mol or .sdf gives a CACheException, which File > Open reports as for a missing file */
+  @Test
+  public void emptyMDLFileIsReported() throws Exception {
+    for (String name : new String[] { "empty.mol", "empty.sdf" }) {
+      try {
+        MoleculeIO.createChemicalSample(folder.newFile(name).getPath());
+        fail();
+      } catch (CACheException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("empty content"));
+      }
+    }
+  }
+
   private File zip(String name, String[] entries, byte[][] contents) throws Exception {
     File zip = new File(folder.getRoot(), name);
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
