@@ -30,6 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -200,14 +201,17 @@ public class MoleculeIOTest {
     assertEquals(8, fragment.getAtomsTable().getAtomicNumber(0));
   }
 
-  /** presses OK in the STL settings dialog once it shows */
-  private static Thread pressOkInSTLDialog() {
+  /** presses OK (or Cancel) in the STL settings dialog once it shows */
+  public static Thread pressInSTLDialog(boolean ok) {
     Thread presser = new Thread(() -> {
       try {
         for (int i = 0; i < 200; i++) {
           for (Window w : Window.getWindows()) {
             if (w instanceof STLSettingsDialog && w.isShowing()) {
-              SwingUtilities.invokeAndWait(() -> ((STLSettingsDialog) w).getRootPane().getDefaultButton().doClick());
+              // the buttons: OK (the default), Cancel
+              JButton okButton = ((STLSettingsDialog) w).getRootPane().getDefaultButton();
+              JButton button = ok ? okButton : (JButton) okButton.getParent().getComponent(1);
+              SwingUtilities.invokeAndWait(button::doClick);
               return;
             }
           }
@@ -235,7 +239,7 @@ public class MoleculeIOTest {
     try {
       ChemicalSample methanol = MoleculeIO.createChemicalSample(copy("methanol.xyz", "methanol.xyz"));
       String path = new File(folder.getRoot(), "methanol.stl").getPath();
-      Thread presser = pressOkInSTLDialog();
+      Thread presser = pressInSTLDialog(true);
       MoleculeIO.write(methanol, path);
       presser.join();
 
