@@ -454,8 +454,10 @@ public class Beautifier {
 		//get a map so we can compare before and after chirality
 		Map<PartRef, Character> chiralCenters = new HashMap<>();
 		NameProperty chiralityProperty = (NameProperty) atoms.getOrMakeProperty("chirality");
-		//make a map of selected chiral atoms
-		for (PartRef atom : atoms.getSelectedPartRefs()) {
+		//make a map of all chiral atoms
+		IDSampleProperty idProperty = atoms.getIDProperty();
+		for (int i = 0, aSize = idProperty.size(); i < aSize; ++i) {
+			PartRef atom = idProperty.getPartRef(i);
 			NameID chiralityNameID = chiralityProperty.getNameID(atom);
 			char chirality = ChiralityType.getChiralityAsChar(chiralityNameID);
 			if (chirality == 'R' || chirality == 'S') {
