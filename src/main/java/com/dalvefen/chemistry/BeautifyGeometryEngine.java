@@ -185,9 +185,11 @@ public class BeautifyGeometryEngine {
     }
     int doubles = 0;
     int triples = 0;
+    int aromatic = 0;
     for (AtomBondPair pair : neighbors) {
       NameID type = m_bondType.getNameID(pair.getBondPartRef());
-      doubles += type == BondType.Double || type == BondType.Aromatic ? 1 : 0;
+      doubles += type == BondType.Double ? 1 : 0;
+      aromatic += type == BondType.Aromatic ? 1 : 0;
       triples += type == BondType.Triple ? 1 : 0;
     }
     int lobes = neighbors.size() + m_connectors.getConnectedObjects(atom, DataDictionary.ORBITALID).length;
@@ -197,7 +199,7 @@ public class BeautifyGeometryEngine {
     if (triples > 0 || doubles > 1) {
       return 2;
     }
-    return doubles > 0 ? 3 : 4;
+    return doubles > 0 || aromatic > 0 ? 3 : 4;
   }
 
   private void beautifyAtom(PartRef atom, int maxAnum, int work, boolean setLengths, boolean setAngles,
