@@ -315,6 +315,7 @@ public class BeautifyHBonds {
 									Cmu.getRotXform(t, zz, T_axis, Px);
 									Cmu.RTSPoint(Pi, t, Pi);
 									Cmu.RTSPoint(Pr, t, Pr);
+									Cmu.getRotXform(t, PI / (double) nstepsC, T_axis, Px);
 
 									// hold a, b fixed, loop over c (=gamma)
 
