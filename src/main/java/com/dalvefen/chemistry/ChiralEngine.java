@@ -628,7 +628,7 @@ public class ChiralEngine {
 																							// tied
 																							// atoms;
 
-		psort(nghbr, sameA);
+		psort(nghbr, java.util.Arrays.copyOfRange(sameA, sameAStartingLocation, sameA.length));
 
 		int nextP;
 		i = sameAStartingLocation;
@@ -1224,9 +1224,9 @@ public class ChiralEngine {
 						chemicalSample.getPartXYZPosition(fixed[t], pFixed[t], atom_nbrs, bondMap, idProperty, a_xyz);
 					}
 
-					double[] v1 = { pFixed[0][0]-cp[0], pFixed[0][1]-cp[1], pFixed[0][2]-cp[2] };
+					double[] v1 = { pFixed[1][0]-pFixed[0][0], pFixed[1][1]-pFixed[0][1], pFixed[1][2]-pFixed[0][2] };
 					
-					double[] v2 = { pFixed[1][0]-cp[0], pFixed[1][1]-cp[1], pFixed[1][2]-cp[2] };
+					double[] v2 = { pFixed[2][0]-pFixed[0][0], pFixed[2][1]-pFixed[0][1], pFixed[2][2]-pFixed[0][2] };
 					
 					double[] n = {
 					    v1[1]*v2[2] - v1[2]*v2[1],
@@ -1271,7 +1271,7 @@ public class ChiralEngine {
 						}
 					} 
 					else {
-						freflect(atoms, a_xyz, move_flag, n, cp);
+						freflect(atoms, a_xyz, move_flag, n, pFixed[0]);
 						atoms.clearAllSelectionFlag(move_flag);
 						bonds.clearAllSelectionFlag(move_flag);
 						
