@@ -103,12 +103,13 @@ public class CompareChemicalSamples {
 			coords2 = xyzStd.getAsDoubles(atom2PartRef);
 			distStd = Cmu.pDist(coords1, coords2);
 
-			if (Math.abs(dist - distStd) > maxError) {
-				maxError = Math.abs(dist - distStd);
+			double error = Math.abs(dist - distStd);
+			if (distStd > 1) {
+				error /= distStd;
+			}
 
-				if (distStd > 1) {
-					maxError /= distStd;
-				}
+			if (error > maxError) {
+				maxError = error;
 
 				if (maxError > 0.001) {
 					m_log.error(
