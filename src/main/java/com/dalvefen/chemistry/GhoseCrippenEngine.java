@@ -715,7 +715,7 @@ GCTypeNitrogen(PartRef iAtom)
         	PartRef toAtom = bonds.getBondedAtom(iBondPartRefs[iBond1], iAtom);
           jAtom =  toAtom;
           if (atoms.getAtomicNumber(jAtom) == 6) {
-            PartRef[] jBondPartRefs = connectors.getConnectedObjects(iAtom, DataDictionary.BONDID);
+            PartRef[] jBondPartRefs = connectors.getConnectedObjects(jAtom, DataDictionary.BONDID);
             for (int jBond = 0; jBond < jBondPartRefs.length; jBond++){
               if (realBond(bonds.getBondType(jBondPartRefs[jBond]))) {
                 PartRef toAtom1 = bonds.getBondedAtom(jBondPartRefs[jBond], toAtom);
