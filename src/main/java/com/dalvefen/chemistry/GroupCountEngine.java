@@ -949,13 +949,13 @@ public class GroupCountEngine {
 
 			for (int i = 0; i < atomSize; i++) {
 
-				if (anums.getAsInt(i) == 6) {
+				if (anums.getAsInt(i) == 16) {
 
 					PartRef iPartRef = atomIDs.getPartRef(i);
 
 					PartRef[] connectedBonds = connectors.getConnectedObjects(iPartRef, DataDictionary.BONDID);
 
-					if (connectedBonds.length == 3) {
+					if (connectedBonds.length == 4) {
 
 						int numsp3Cs = 0;
 						int numDoubleBondedSs = 0;
@@ -973,12 +973,12 @@ public class GroupCountEngine {
 								if (bondsToC.length == 4) // an sp3 carbon
 									numsp3Cs++;
 
-							} else if (otherAnum == 16 && bondTypes.getNameID(connectedBonds[j]) == BondType.Double)
+							} else if (otherAnum == 8 && bondTypes.getNameID(connectedBonds[j]) == BondType.Double)
 								numDoubleBondedSs++;
 
 						}
 
-						if (numsp3Cs == 2 && numDoubleBondedSs == 1)
+						if (numsp3Cs == 2 && numDoubleBondedSs == 2)
 							count++;
 
 					}
@@ -1408,7 +1408,7 @@ public class GroupCountEngine {
 
 										PartRef attachedAtom = bonds.getBondedAtom(connectedToC[k], otherAtom);
 
-										if (anums.getAsInt(attachedAtom) == 6
+										if (anums.getAsInt(attachedAtom) == 8
 												&& bondTypes.getNameID(connectedToC[k]) == BondType.Double)
 											numDoubleBondedOs++;
 
@@ -1484,7 +1484,7 @@ public class GroupCountEngine {
 
 										PartRef attachedAtom = bonds.getBondedAtom(connectedToC[k], otherAtom);
 
-										if (anums.getAsInt(attachedAtom) == 6
+										if (anums.getAsInt(attachedAtom) == 8
 												&& bondTypes.getNameID(connectedToC[k]) == BondType.Double)
 											numDoubleBondedOs++;
 
