@@ -1187,7 +1187,7 @@ public class MolecularGraph {
 				GCOUNT_ATOM_NH
 		};
 		short neighbourBonds[]={
-				2,
+				1,
 				GCOUNT_BOND_ANY,
 				GCOUNT_BOND_ANY
 		};
