@@ -146,10 +146,11 @@ public class PartialChargeEngine
 		// Optimization: new partial charges accumulated here for later use in iteration		
 
 		double[] newPchrgs = new double[atomSize];
+		boolean[] neutralized = new boolean[atomSize];
 
 		for(int atomIndex = 0; atomIndex < atomSize; atomIndex++)
 		{
-			if(newPchrgs[atomIndex] != 0) // Done one of them already in processing conjugation
+			if(newPchrgs[atomIndex] != 0 || neutralized[atomIndex]) // Done one of them already in processing conjugation
 				continue; 
 
 			double atomCharge = chrg.getAsInt(atomIndex);
@@ -175,7 +176,10 @@ public class PartialChargeEngine
 					{
 						atomCharge = 0;
 
-						newPchrgs[bondedAtomIndex] += -bondedAtomCharge;
+						if(bondedAtomIndex > atomIndex)
+							neutralized[bondedAtomIndex] = true; // Partner not yet recorded; leave it at zero
+						else
+							newPchrgs[bondedAtomIndex] += -bondedAtomCharge;
 					}
 					else
 					{
@@ -251,6 +255,9 @@ public class PartialChargeEngine
 						continue;
 
 					int bondedAtomIndex = atomIDs.IDtoIndex(bondedAtom);
+
+					if(abcParams[atomIndex] == null || abcParams[bondedAtomIndex] == null)
+						continue;
 
 					double bondedAtomElectronegativity = electroNegativity[bondedAtomIndex];
 
