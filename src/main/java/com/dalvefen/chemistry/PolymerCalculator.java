@@ -509,7 +509,7 @@ public class PolymerCalculator {
 					AtomBondPair atomBondPair = atomBondPairList.get(jBond);
 					PartRef kAtom = atomBondPair.getAtomPartRef();
 					double term1 = anum.getAsInt(jAtom) + getHydrogenCount(jAtom, true) / 7.0;
-					double term2 = anum.getAsInt(jAtom) + getHydrogenCount(kAtom, true) / 7.0;
+					double term2 = anum.getAsInt(kAtom) + getHydrogenCount(kAtom, true) / 7.0;
 					double prod = 1.0 / Math.sqrt(term1 * term2);
 					subsIndices[iSub] += prod;
 				}
@@ -1191,7 +1191,7 @@ public class PolymerCalculator {
 
 	double GetUreaCount() {
 		int[] neighbourAtoms = new int[]{8, -103, -103};
-		int[] neighbourBonds = new int[]{2, -1, -1};
+		int[] neighbourBonds = new int[]{1, -1, -1};
 		return getSimpleGroupCount(6, 3, 3, neighbourAtoms, neighbourBonds);
 	}
 
@@ -1645,7 +1645,7 @@ public class PolymerCalculator {
 						return -1.e30;
 					while (nextAtom != firstAtom) {
 						// if pass through a connecting bond, count all atoms (well all bonds for symmetry)
-						if (itsBackboneShortestPathFusedUnits[0].connectingBonds.contains(nextAtom)) {
+						if (itsBackboneShortestPathFusedUnits[iUnit].connectingBonds.contains(nextAtom)) {
 							passedTerminal = !passedTerminal;
 							if (!passedTerminal)
 								break;
