@@ -61,11 +61,15 @@ public  class PropertyPredictor{
 
 	public Double getLogPGC(boolean[]allAtomsParameterized){
 		//initialize logp engine
-		double logP=getGhoseCrippenEngine().calculateLogP(allAtomsParameterized);
+		GhoseCrippenEngine engine=getGhoseCrippenEngine();
+		if(engine==null)return null;
+		double logP=engine.calculateLogP(allAtomsParameterized);
 		return logP;
 	}
 	public Double getMRGC(boolean[]allAtomsParameterized){
-		double molarRefractivity=getGhoseCrippenEngine().calculateMR(allAtomsParameterized);
+		GhoseCrippenEngine engine=getGhoseCrippenEngine();
+		if(engine==null)return null;
+		double molarRefractivity=engine.calculateMR(allAtomsParameterized);
 		return molarRefractivity;
 	}
 
@@ -483,7 +487,8 @@ public  class PropertyPredictor{
 		Atoms atoms=m_chemicalSample.getAtomsTable();
 		DFlagProperty dFlagProperty=atoms.getDFlagProperty();
 		boolean[] allAtomsParameterized=new boolean[1];
-		double atomLogPs[]=getGhoseCrippenEngine().getAtomLogP(allAtomsParameterized);
+		GhoseCrippenEngine engine=getGhoseCrippenEngine();
+		double atomLogPs[]=engine==null?null:engine.getAtomLogP(allAtomsParameterized);
 		if(atomLogPs!=null){
 			int n=atoms.size();
 			for(int i=0;i<n;i++){
@@ -809,7 +814,7 @@ public  class PropertyPredictor{
 						}
 					}
 
-					if(!Double.isNaN(stateEnergyOfMostIntense)){
+					if(stateEnergyOfMostIntense<10000000){
 						double lambdaMax=10000000.0/stateEnergyOfMostIntense;
 						lambdaMaximum=lambdaMax;
 					}
@@ -828,7 +833,8 @@ public  class PropertyPredictor{
 			if (m_chemicalSample.getMolecularWeight()>500.0){
 				count++;
 			}
-			if(getLogPGC(allAtomsParameterized)>5.0){
+			Double logP=getLogPGC(allAtomsParameterized);
+			if(logP!=null&&logP>5.0){
 				count++;
 			}
 			if(m_chemicalSample.countHBondAcceptors("").intValue()>10){
