@@ -52,7 +52,7 @@ public class RingEngine
     	int[] atomIndex;
     	public Chain()
     	{
-    		atomIndex = new int[CHSIZE+1];
+    		atomIndex = new int[CHSIZE+2];
     	}
     	
     }
@@ -824,9 +824,10 @@ public class RingEngine
      nodes, until no atoms are left.
 	*/
 	{
-	    int[] c=new int[CHSIZE+1];
+	    int[] c=new int[CHSIZE+2];
 	    numberOfRings = 0;
 	    ch_size_exceeded = 0;
+	    num_ch_alloc = 0;
 	   
 	    Atoms atoms = chemicalSample.getAtomsTable();
 	    int numAtomsAllocated = atoms.size();
