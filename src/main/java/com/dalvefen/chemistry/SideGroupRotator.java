@@ -262,7 +262,9 @@ public class SideGroupRotator {
 
     public Set<PartRef> getAllRotatableBonds() {
         Set<PartRef> bondRefs = new HashSet<> ();
-        Bonds bondTable = cs.getBondsTable();
+        atomTable = cs.getAtomsTable();
+        this.bondTable = cs.getBondsTable();
+        Bonds bondTable = this.bondTable;
         for (int i = 0; i < bondTable.size(); i++) {
             bondRefs.add(bondTable.getPartRef(i));
         }
