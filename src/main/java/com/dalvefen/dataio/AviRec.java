@@ -45,7 +45,7 @@ public class AviRec {
 
 		float fps = frameCount/lengthInSeconds;
 
-		framesToSkip = (int) Math.floor(fps/MAX_FPS);
+		framesToSkip = Math.max(0, (int) Math.ceil(fps/MAX_FPS) - 1);
 
 		fps /= (framesToSkip + 1);
 
