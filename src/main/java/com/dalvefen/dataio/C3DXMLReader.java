@@ -50,6 +50,8 @@ public class C3DXMLReader extends MoleculeReaderAdapter {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       factory.setExpandEntityReferences(false);
       document = factory.newDocumentBuilder().parse(inputStream);
     } catch (ParserConfigurationException | SAXException | IOException e) {
