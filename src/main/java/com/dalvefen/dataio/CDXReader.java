@@ -1104,6 +1104,8 @@ public class CDXReader extends MoleculeReaderAdapter {
       cdxToCAChe(chemicalSample, path, true);
     } catch (Convert2D3DException e) {
       try {
+      chemicalSample.selectAll();
+      chemicalSample.deleteSelectedObjects(SelFlag.USELECT);
       cdxToCAChe(chemicalSample, path, false);
       } catch (Convert2D3DException e1) {
         e1.printStackTrace();
@@ -1148,6 +1150,8 @@ public class CDXReader extends MoleculeReaderAdapter {
     try {
       chemicalSample = convert2Dto3D(chemicalSample);
     } catch (Convert2D3DException e) {
+      chemicalSample.selectAll();
+      chemicalSample.deleteSelectedObjects(SelFlag.USELECT);
       convertObjects(cdxDocument,chemicalSample);
     }
     return 0;
@@ -1389,13 +1393,15 @@ private void convertObjects(cdxObject cdxDocument,ChemicalSample chemicalSample)
           Iterator iterator = connectionList.iterator();
           while (iterator.hasNext()) {
             cdxAtom node = (cdxAtom) iterator.next();
-            cdxBond bond = a_fragment.findBondWithAtoms(fragmentAtom, node);
+            cdxAtom bondedAtom = getAtomBondedToNode(a_fragment, node);
+            cdxAtom nodeAtom = (bondedAtom != null) ? bondedAtom : fragmentAtom;
+            cdxBond bond = a_fragment.findBondWithAtoms(nodeAtom, node);
             if (bond != null) {
               Bonds bondsTable = chemicalSample.getBondsTable();
-              PartRef fragBondID = chemicalSample.bondAtoms(attachmentAtom.getPartRef(), fragmentAtom.getPartRef(),bond.getOrder());
+              PartRef fragBondID = chemicalSample.bondAtoms(attachmentAtom.getPartRef(), nodeAtom.getPartRef(),bond.getOrder());
             } else {
               // connecting bond defaults to single
-              PartRef fragBondID = chemicalSample.bondAtoms(attachmentAtom.getPartRef(), fragmentAtom.getPartRef(),BondType.Single);
+              PartRef fragBondID = chemicalSample.bondAtoms(attachmentAtom.getPartRef(), nodeAtom.getPartRef(),BondType.Single);
             }
           }
         }
@@ -1415,6 +1421,17 @@ private void convertObjects(cdxObject cdxDocument,ChemicalSample chemicalSample)
       correctForHydrogenBonds(a_fragment, chemicalSample);
     }
   }
+}
+
+private cdxAtom getAtomBondedToNode(cdxFragment fragment, cdxAtom node) {
+  Iterator i = fragment.getChildren().getObjectsByName(ATOM_OBJECT_NAME).iterator();
+  while (i.hasNext()) {
+    cdxAtom atom = (cdxAtom) i.next();
+    if (!atom.isConnectionPoint() && fragment.findBondWithAtoms(atom, node) != null) {
+      return atom;
+    }
+  }
+  return null;
 }
 
 private ChemicalSample convert2Dto3D(ChemicalSample cs) throws Convert2D3DException {
