@@ -255,6 +255,7 @@ public class CIFWriter extends MoleculeWriterAdapter {
                     }
                 }
 
+                writer.close();
             } catch (IOException e) {
                 throw new CACheException(e.getMessage());
             } finally {
@@ -763,7 +764,15 @@ public class CIFWriter extends MoleculeWriterAdapter {
         double percentMargin = 4/box.getA();
 
         // Keep only the atoms close to the box walls
+        Vertex3D[] allLatticeCoords = atomsLatticeCoords;
         atomsLatticeCoords = getNearWallAtoms(atomsLatticeCoords, box, percentMargin);
+        // Index in the atom table of each kept atom
+        int[] nearWallIdx = new int[atomsLatticeCoords.length];
+        for (int i = 0, j = 0; i < allLatticeCoords.length && j < nearWallIdx.length; i++) {
+            if (allLatticeCoords[i] == atomsLatticeCoords[j]) {
+                nearWallIdx[j++] = i;
+            }
+        }
 
         // Verify distance between each atom and the corresponding atom of a neighbouring box
         // (neighbouring box = translation by fractional coordinates) is far enough
@@ -788,12 +797,12 @@ public class CIFWriter extends MoleculeWriterAdapter {
         for( int neigh = 0; neigh < neighbourCells.length; neigh++ ){
             Vertex3D[] neighCellAtoms = getCartesianLocationsOfCell( atomsLatticeCoords, hMatrix, neighbourCells[neigh]);
             for( int atomC = 0; atomC < atomsLatticeCoords.length; atomC++ ){
-                double vanDerWaalsRadC = PeriodicTable.getVDWRadii(atomTable.getAtomicNumber( atomTable.getPartRef(atomC) ));
+                double vanDerWaalsRadC = PeriodicTable.getVDWRadii(atomTable.getAtomicNumber( atomTable.getPartRef(nearWallIdx[atomC]) ));
                 if( vanDerWaalsRadC > maxVdWaalsRadius ){
                     maxVdWaalsRadius = vanDerWaalsRadC;
                 }
                 for( int atomN = 0; atomN < atomsLatticeCoords.length; atomN++ ){
-                    double vanDerWaalsRadN = PeriodicTable.getVDWRadii(atomTable.getAtomicNumber( atomTable.getPartRef(atomN) ));
+                    double vanDerWaalsRadN = PeriodicTable.getVDWRadii(atomTable.getAtomicNumber( atomTable.getPartRef(nearWallIdx[atomN]) ));
                     double atomDist = currentCellAtoms[atomC].distance(neighCellAtoms[atomN]);
                     if( vanDerWaalsRadN > maxVdWaalsRadius ){
                         maxVdWaalsRadius = vanDerWaalsRadN;
@@ -909,8 +918,8 @@ public class CIFWriter extends MoleculeWriterAdapter {
     private static Vertex3D[] getCartesianLocationsOfCell(Vertex3D[] atomsLatticeLocations, double[][] hMatrix, Vertex3D neighCell) {
         Vertex3D[] atomsNewLocations = new Vertex3D[atomsLatticeLocations.length];
         for( int i = 0; i < atomsLatticeLocations.length; i++ ){
-            Vertex3D atomLatticeLocation = atomsLatticeLocations[i];
-            atomLatticeLocation.add( (neighCell));
+            Vertex3D atomLatticeLocation = new Vertex3D(atomsLatticeLocations[i].x + neighCell.x,
+                    atomsLatticeLocations[i].y + neighCell.y, atomsLatticeLocations[i].z + neighCell.z);
             Vertex3D atomCartesianLocation = atomLatticeLocation.transform( hMatrix );
             atomsNewLocations[i] = atomCartesianLocation;
         }
