@@ -331,6 +331,11 @@ public abstract class CSVSMILESImporter {
 
                     // parse without sanitizing, then remove Hs
                     mol = RWMol.MolFromSmiles(smiles, 0, false);
+                    if (mol == null) {
+                        this.problematicSMILES(
+                            sampleName, smiles, RDKitToolkit.Status.FAILED_MOL_CREATION, "Could not parse SMILES");
+                        return;
+                    }
                     if (sampleFolder != null) {
                         molString = mol.MolToMolBlock();
                     }
