@@ -230,9 +230,14 @@ public class Convert2Dto3D {
         bufferedWriter.write(outLine.getBytes());
       }
       bufferedWriter.close();
-      getInstance().convert3Dto2D(file3D, file2D.getPath());
+      int code = getInstance().convert3Dto2D(file3D, file2D.getPath());
       FileSystemUtility.deleteFile(file3D);
+      if (code < 0) {
+        throw new Convert2D3DException("Failed to convert 3D to 2D.  Error=" + code);
+      }
       return file2D;
+    } catch (Convert2D3DException ce) {
+      throw ce;
     } catch (IOException e) {
       e.printStackTrace();
     } catch (Exception ee) {
@@ -338,6 +343,7 @@ public class Convert2Dto3D {
           yy = Util.parseDouble(tokenizer.nextToken());
           zz = Util.parseDouble(tokenizer.nextToken());
           element = tokenizer.nextToken();
+          tokenizer.nextToken();
           icharge = Integer.parseInt(tokenizer.nextToken());
           xxx = lf10Format.sprintf(xx);
           yyy = lf10Format.sprintf(yy);
@@ -371,6 +377,8 @@ public class Convert2Dto3D {
           throw new Convert2D3DException("Failed to convert 3D to 2D.  Error=" + code);
         }
       }
+    } catch (Convert2D3DException ce) {
+      throw ce;
     } catch (Exception e) {
       e.printStackTrace();
     }
