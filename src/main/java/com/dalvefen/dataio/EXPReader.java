@@ -860,7 +860,7 @@ public class EXPReader {
     		ArrayList<String> matchStrings = new ArrayList<String>();  //sort them
     		for(int j=0; j<numbco[i]; j++) {
     			for(int k=0; k<numbca[i][j]; k++) {
-    				matchStrings.add(formatMatch(j, idbatm[i][j][k], parabo[i][j][k], atomName, false)); 
+    				matchStrings.add(formatMatch(molidb[i][j]-1, idbatm[i][j][k], parabo[i][j][k], atomName, false)); 
     			}
     		}
     		
