@@ -270,13 +270,20 @@ public class FCHKReader extends MoleculeReaderAdapter{
             processBonds( chemicalSample, natoms, mxBond, iBond, rBond );
             if ( hessian != null )
                 processHessian( chemicalSample, calcIdx, natoms, hessian );
-            processBasis( chemicalSample, shell2atom, lval, nexp, exponents, coefficients, Pcoef4SP, nshells );
+            boolean basisAdded = true;
+            try {
+                processBasis( chemicalSample, shell2atom, lval, nexp, exponents, coefficients, Pcoef4SP, nshells );
+            }
+            catch ( CACheException ex ) {
+                m_log.error( ex.getMessage() );
+                basisAdded = false;
+            }
             MolecularOrbitals molecularOrbitals = null;
-            if ( eigvalAlpha != null ) {
+            if ( basisAdded && ( eigvalAlpha != null ) ) {
                 molecularOrbitals = makeMolecularOrbitals( chemicalSample, nbf );
                 processOrbitals( molecularOrbitals, nElecAlpha, nElecBeta, eigvalAlpha, eigvalBeta, restricted );
             }
-            if ( alphaMOs != null )
+            if ( basisAdded && ( alphaMOs != null ) )
                 processCoefficients( chemicalSample, calcIdx, molecularOrbitals, nbf, nshells, lval, alphaMOs, betaMOs );
         }
         catch ( Exception ex ) {
@@ -664,6 +671,11 @@ public class FCHKReader extends MoleculeReaderAdapter{
         if ( ( shell2atom != null ) && ( lval != null ) && ( nexp != null ) && ( exponents != null ) && ( coefficients != null ) ) {
 
             Atoms atoms = chemicalSample.getAtomsTable();
+
+            // Check every shell type before any basis part is added
+            for ( int i = 0; i < nshells; i++ )
+                if ( lval[i] != -1 )
+                    getLType( lval[i] );
 
             int veclen = 0;
             for ( int i = 0; i < nexp.length; i++ )
