@@ -1000,18 +1000,18 @@ public class GamessOutputReader extends MoleculeReaderAdapter {
             moEnergyAlpha = new double[numberOfMolecularOrbitals];
             molecularOrbitalsAlpha = new double[numberOfMolecularOrbitals.intValue()][numberOfCartesianGaussianBasisFunctions];
             for (int i = 0; i < numberOfMolecularOrbitals.intValue(); i++) {
-                moEnergyAlpha[i] = moEnergy[reorderArray[i]];
+                moEnergyAlpha[i] = moEnergy[i];
                 for (int j = 0; j < numberOfCartesianGaussianBasisFunctions; j++) {
-                    molecularOrbitalsAlpha[i][j] = molecularOrbitals[reorderArray[i]][reorderArray[j]];
+                    molecularOrbitalsAlpha[i][j] = molecularOrbitals[i][reorderArray[j]];
                 }
             }
         } else {
             moEnergyBeta = new double[numberOfMolecularOrbitals];
             molecularOrbitalsBeta = new double[numberOfMolecularOrbitals.intValue()][numberOfCartesianGaussianBasisFunctions];
             for (int i = 0; i < numberOfMolecularOrbitals.intValue(); i++) {
-                moEnergyBeta[i] = moEnergy[reorderArray[i]];
+                moEnergyBeta[i] = moEnergy[i];
                 for (int j = 0; j < numberOfCartesianGaussianBasisFunctions; j++) {
-                    molecularOrbitalsBeta[i][j] = molecularOrbitals[reorderArray[i]][reorderArray[j]];
+                    molecularOrbitalsBeta[i][j] = molecularOrbitals[i][reorderArray[j]];
                 }
             }
         }
