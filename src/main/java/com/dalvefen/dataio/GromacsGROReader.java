@@ -108,14 +108,14 @@ public class GromacsGROReader extends MoleculeReaderAdapter {
                 atomTable.setVelocity(atomRef, velocity);
             }
             PartRef groupRef = null;
-            if (groupTable.size() < atomData.residueNumber) {
+            if (i == 0 || frame.atomData[i-1].residueNumber != atomData.residueNumber) {
                 // New group
                 groupRef = groupTable.addNewPart();
                 groupTable.setGroupName(groupRef, String.format("%s%d", atomData.residueName, atomData.residueNumber));
                 groupTable.setGroupType(groupRef, GroupType.UNKNOWN);
 
             } else {
-                groupRef = groupTable.getPartRef(atomData.residueNumber - 1);
+                groupRef = groupTable.getPartRef(groupTable.size() - 1);
             }
             chemicalSample.getConnectorsTable().connect(groupRef, atomRef, 0);
         }
