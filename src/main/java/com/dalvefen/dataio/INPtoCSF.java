@@ -386,7 +386,7 @@ private void conditionsPart(ChemicalSample cs) {
     			// cumulative step counts
     			for (int i=0; i<inpreader.maxp; i++){
     				for (int j=0; j<i; j++){
-    	    				ncsp[i] = ncsp[i] + ncsp[j];
+    	    				ncsp[i] = ncsp[i] + inpreader.ncsp[j];
     	    		}
     			}
     			
@@ -467,7 +467,7 @@ private void conditionsPart(ChemicalSample cs) {
     			// cumulative step counts
     			for (int i=0; i<inpreader.maxt; i++){
     				for(int j=0; j<i; j++){
-    					ncst[i] = ncst[i] + ncst[j];
+    					ncst[i] = ncst[i] + inpreader.ncst[j];
     				}
 
     			}
@@ -735,7 +735,7 @@ private void conditionsPart(ChemicalSample cs) {
 
     			mEMDPotentialMatchData.setMatchData(new LibraryMatch(RIGID_BODY_LIBRARY_NAME, 
     					new LinkedHashMap<Integer, Map<int[], double[]>>(), params_rigid, 0, false),
-    					new PartRef[] { sgRef[tempID[i]] });      
+    					new PartRef[] { sgRef[i] });      
     		
     		}
     	
