@@ -111,7 +111,14 @@ public class ImportMOLTask {
                     int locationOfGreaterThan = line.indexOf('>', locationOfLesserThan);
                     String dataFieldName = line.substring(locationOfLesserThan + 1,
                             locationOfGreaterThan);
-                    String dataFieldValue = br.readLine().trim();
+                    StringBuilder valueBuffer = new StringBuilder();
+                    String valueLine;
+                    while ((valueLine = br.readLine()) != null && valueLine.trim().length() > 0) {
+                        if (valueBuffer.length() > 0)
+                            valueBuffer.append('\n');
+                        valueBuffer.append(valueLine);
+                    }
+                    String dataFieldValue = valueBuffer.toString().trim();
 
                     this.properties.put(dataFieldName, dataFieldValue);
 
