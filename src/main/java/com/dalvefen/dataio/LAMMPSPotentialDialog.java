@@ -254,7 +254,9 @@ public class LAMMPSPotentialDialog extends JDialog
 	//---------------------------------------------------------------------------------------------------------------
 	private void setSelectedTab(LAMMPSPotential potential)
 	{
-		if (useCase == LAMMPSPotentialResources.UseCase.JUST_UFF || potential.getType() == LAMMPSPotential.Type.UFF)
+		if (useCase != LAMMPSPotentialResources.UseCase.ALL)
+			return;
+		if (potential.getType() == LAMMPSPotential.Type.UFF)
 			tabbedPane.setSelectedIndex(2);
 		else if (potential.getType() == LAMMPSPotential.Type.EXTERNAL)
 			tabbedPane.setSelectedIndex(1);
