@@ -536,7 +536,7 @@ public class LAMMPSPotentialResources implements CommandUtilWorker.OutputListene
 			}
 			
 		} else if (section == Type.EXTERNAL && 
-				externalPotentialsList.getSelectedValuesList().size() != 1 && 
+				externalPotentialsList.getSelectedValuesList().size() == 0 && 
 				externalPotentialsModel.getSize() != 1) {
 			errMessage = ResourceManager.getString("LAMMPS_POT_ERR_EXT_NOT_SELECTED");
 		
@@ -1384,6 +1384,8 @@ public class LAMMPSPotentialResources implements CommandUtilWorker.OutputListene
 				externalPotentialsModel.removeElement(selectedPotential);
 			}
 		} else {
+			selectedPotentials = new ArrayList<LAMMPSPotential>();
+			selectedPotentials.add(externalPotentialsModel.getElementAt(0));
 			externalPotentialsModel.removeElementAt(0);
 		}
 		
@@ -1667,7 +1669,7 @@ public class LAMMPSPotentialResources implements CommandUtilWorker.OutputListene
 		@Override
 		public void keyTyped(KeyEvent e) {
 			LAMMPSPotential selectedPotential = getSelectedExternalPotential(); 
-			if (selectedPotential != null && selectedPotential == preselectedPotential) {
+			if (selectedPotential != null) {
 				contentChanged = true;
 			}
 		}
