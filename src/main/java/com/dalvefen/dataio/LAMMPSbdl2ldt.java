@@ -137,6 +137,7 @@ public class LAMMPSbdl2ldt {
 	
 	public void beginLammpsInputData() {
 		endLammpsInputData();
+		m_lammpsDataScript = null;
 		m_molCrystal = new MasDbMolCrystal();
 		conditions = new LAMMPSConditions();
 	}
@@ -506,6 +507,8 @@ public class LAMMPSbdl2ldt {
 				setPotentialExternal(selectedPotential.getExternalPotentials());
 			} else if (selectedPotential.getType() == Type.INTERNAL_KREMER_GREST) {
 				setPotentialKremerGrest(selectedPotential.getKremerGrestData());
+			} else if (selectedPotential.getType() == Type.INTERNAL_OPLSUA) {
+				setPotentialOPLSUA();
 			} else if (selectedPotential.getUFFInContent() != null) {	
 				setPotentialUFF(selectedPotential.getUFFInContent());
 			}
