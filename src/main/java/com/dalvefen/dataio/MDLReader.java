@@ -766,7 +766,8 @@ public class MDLReader extends MoleculeReaderAdapter {
 
 		// Start of the bond block
 		line = bufferedReader.readLine();
-		if (numBonds > 0 && !line.contains("BEGIN BOND")) {
+		boolean hasBondBlock = line.contains("BEGIN BOND");
+		if (numBonds > 0 && !hasBondBlock) {
 			throw new IOException(String.format("BEGIN BOND expected '%s'", line));
 		}
 
@@ -805,13 +806,16 @@ public class MDLReader extends MoleculeReaderAdapter {
 		}
 
 		// End of the bond block
-		line = bufferedReader.readLine();
-		if (numBonds > 0 && !line.contains("END BOND")) {
-			throw new IOException(String.format("END BOND expected '%s'", line));
+		if (hasBondBlock) {
+			line = bufferedReader.readLine();
+			if (numBonds > 0 && !line.contains("END BOND")) {
+				throw new IOException(String.format("END BOND expected '%s'", line));
+			}
+
+			line = bufferedReader.readLine();
 		}
 
 		// Check for the end of CTAB
-		line = bufferedReader.readLine();
 		if (line.contains("END CTAB")) {
 			line = bufferedReader.readLine();
 			if (line.endsWith(" END")) {
