@@ -331,6 +331,7 @@ int writeCTAB(ChemicalSample chemicalSample, Writer wr,
 		int numAtoms = 0, numBonds = 0;
 
 		numAtoms = atoms.countValid();
+		atoms.removeInvalid();
 		
 
 				Bonds bonds = chemicalSample.getBondsTable(); 
@@ -371,7 +372,7 @@ int writeCTAB(ChemicalSample chemicalSample, Writer wr,
 		}
 		catch (IOException x)
 		{
-			x.printStackTrace();
+			throw new CACheException(x.toString());
 		}
 		catch (Exception ee)
 		{
@@ -424,7 +425,7 @@ int writeCTAB(ChemicalSample chemicalSample, Writer wr,
 		}
 		catch (IOException x)
 		{
-			x.printStackTrace();
+			throw new CACheException(x.toString());
 		}
 		catch (Exception ee)
 		{
@@ -478,7 +479,7 @@ int writeCTAB(ChemicalSample chemicalSample, Writer wr,
 		}
 		catch (IOException x)
 		{
-			x.printStackTrace();
+			throw new CACheException(x.toString());
 		}
 		catch (Exception ee)
 		{
