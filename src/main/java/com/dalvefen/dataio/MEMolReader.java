@@ -163,7 +163,7 @@ public class MEMolReader extends MoleculeReaderAdapter
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new CACheException( e );
         }
         catch (Exception ee)
         {
@@ -229,7 +229,7 @@ public class MEMolReader extends MoleculeReaderAdapter
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new CACheException( e );
         }
         catch (Exception ee)
         {
@@ -341,7 +341,7 @@ public class MEMolReader extends MoleculeReaderAdapter
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new CACheException( e );
         } catch ( Exception e )
         {
             m_log.error("Error reading bonds:");
