@@ -209,6 +209,7 @@ public class MOPACOutputReader extends MoleculeReaderAdapter {
 				m_log.info("Atoms not detected, re-reading file with preference on Cartesian coordinates disabled");
 
 				noXYZ = true;
+				atomsParsed = false;
 
 				bufferedReader.reset();
 				lineCount = 0;
