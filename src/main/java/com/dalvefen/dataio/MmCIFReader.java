@@ -227,6 +227,9 @@ public class MmCIFReader extends MoleculeReaderAdapter
     					continue;
     				}
     			}
+    			if(!done) {
+    				continue;
+    			}
     			if(!contentFound) {
     				throw new IOException("Invalid or empty content");
     			}
@@ -357,11 +360,13 @@ public class MmCIFReader extends MoleculeReaderAdapter
 
     	} catch (IOException e) {
     		e.printStackTrace();
+    		throw new RuntimeException(e);
     	} catch (Exception e) {
     		System.out.println("Error reading sample:");
     		System.out.println(e);
     		System.out.println();
     		System.out.println(cifLine.getLineNumber() + ": " + inbuf);
+    		throw new RuntimeException(e);
     	}
     	
 		
