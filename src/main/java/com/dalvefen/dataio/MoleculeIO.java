@@ -205,9 +205,14 @@ public class MoleculeIO
                 if (!oneLetterCode.equals("*") && !oneLetterCode.equals("@") && !oneLetterCode.equals(" ") && !oneLetterCode.equals("-")) {
 
                     threeLetterCode = ResiduesDB.getThreeLetterCode(oneLetterCode);
+                    ResConfig resConfig = (threeLetterCode == null) ? null : ResiduesDB.getResidueBy3Code(threeLetterCode);
+                    if (resConfig == null) {
+                        m_log.debug("No residue entry for code " + oneLetterCode + " at element " + i);
+                        continue;
+                    }
 
                     ChemicalSample chemicalSampleSingleGroup = readFragment(libraryFileName, "Repository/"
-                            + ResiduesDB.getResidueBy3Code(threeLetterCode).getRepositoryFileName());
+                            + resConfig.getRepositoryFileName());
 
                     // Paste in the new residue
                     pastedResPartRefs[i] = sequenceInterface.getChemicalSample().pasteAndReturnFirstGroupPartRef(chemicalSampleSingleGroup);
@@ -279,7 +284,7 @@ public class MoleculeIO
                 }
 
                 // Connect the new amino acid chain to the first residue after the original sequence
-                if (end + foundLocation < sequenceInterface.size()) {
+                if (numElements > 0 && end + foundLocation < sequenceInterface.size()) {
                     Residue nxtRes = sequenceInterface.get(end + foundLocation);
                     if (nxtRes.AACodeIsNotSpecialCode()) {
                         PartRef nextResidue = nxtRes.getGroupPartRef();
