@@ -389,7 +389,7 @@ public class PDBReaderExecutor implements Runnable {
 				unknownAtomsCount++;
 			} else {
 				if (Character.isLetter(c1)) {
-					atomicSym = atomNamestr.substring(1, 2);
+					atomicSym = atomNamestr.substring(1, 2) + " ";
 				} else {
 					atomicSym = atomNamestr.substring(2, 4);
 				}
