@@ -119,6 +119,7 @@ public class PDBWriter extends MoleculeWriterAdapter {
 			
 		}catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		freeMemory();
     	return rc;
@@ -418,6 +419,7 @@ public class PDBWriter extends MoleculeWriterAdapter {
 			outStream.write( outline.getBytes() );		
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return recordNumber;
 	}
@@ -498,7 +500,7 @@ public class PDBWriter extends MoleculeWriterAdapter {
 					if (groupTypeProperty.isNameID(groupPartRef, GroupType.HET)){
 						PartRef[] groupAtoms = groups.getGroupAtoms(groupPartRef);
 						if (groupAtoms != null){
-							for (int j =0; ((j < groupAtoms.length) && (j < 4)); j++){
+							for (int j =0; j < groupAtoms.length; j++){
 								AtomBondPairList atomPairBondList = atomNeighborMap.get(groupAtoms[j]);
 								if (atomPairBondList != null){
 									int m = atomPairBondList.size();
@@ -506,13 +508,20 @@ public class PDBWriter extends MoleculeWriterAdapter {
 										PartRef atomPartRef = groupAtoms[j];
 										int atomIndex = idProperty.IDtoIndex(atomPartRef);
 										if (atomIndex > -1){
-											String outline = "CONECT" + atomNumFormat.sprintf(atomIndexToRecordNumber[atomIndex]);	
+											String head = "CONECT" + atomNumFormat.sprintf(atomIndexToRecordNumber[atomIndex]);
+											String outline = head;
+											int count = 0;
 											for (int k = 0; k < m; k++){
 												AtomBondPair atomPairBond = atomPairBondList.get(k);
 												PartRef bondedAtom = atomPairBond.getAtomPartRef();
 												int bondedAtomIndex = idProperty.IDtoIndex(bondedAtom);
 												if (bondedAtomIndex > -1){
+													if (count == 4){
+														outline += "\n" + head;
+														count = 0;
+													}
 													outline += atomNumFormat.sprintf(atomIndexToRecordNumber[bondedAtomIndex]);	
+													count++;
 												}
 											}					
 											outline += "\n";
