@@ -82,7 +82,7 @@ public class PhaseInputReader {
     	
     	String tmp = null;
     	String tmp2[] = null;
-    	while (!(tmp = reader.readLine()).equals("}")) {
+    	while ((tmp = reader.readLine()) != null && !tmp.equals("}")) {
 			if (tmp.startsWith("\tmethod")) {
 				tmp2 = tmp.trim().split("\\s++");
 				structureEvolutionMethod = tmp2[2];
@@ -98,6 +98,7 @@ public class PhaseInputReader {
      * @param structureEvolutionMethod
      */
     private void geometryOptimizationOrMD (String structureEvolutionMethod){
+    	if (structureEvolutionMethod == null) return;
     	if (structureEvolutionMethod.equals("gdiis")) {	//Gdiis
     		isGeometryOptimizationPerformed = true;
     	} else if (structureEvolutionMethod.equals("quench")) { //Manual_quench
