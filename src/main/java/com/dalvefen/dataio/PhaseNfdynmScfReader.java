@@ -106,16 +106,16 @@ public class PhaseNfdynmScfReader {
                   fx = new double[natm];
                   fy = new double[natm];
                   fz = new double[natm];
-               } else if (tmp.startsWith(" cps and forc at")) {
+               } else if (tmp.contains("cps and forc at")) {
             	   for (int i/*atom index*/ = 0; i < natm; ){
             		   tmp = reader.readLine();
             		   tmp2 = tmp.trim().split("\\s++");
-            		   x[i]= 0.52918 * Util.parseDouble(tmp2[1]);
-            		   y[i]= 0.52918 * Util.parseDouble(tmp2[2]);
-            		   z[i]= 0.52918 * Util.parseDouble(tmp2[3]);
-            		   fx[i]= Util.parseDouble(tmp2[4]);
-            		   fy[i]= Util.parseDouble(tmp2[5]);
-            		   fz[i]= Util.parseDouble(tmp2[6]);
+            		   x[i]= 0.52918 * Util.parseDouble(tmp2[0]);
+            		   y[i]= 0.52918 * Util.parseDouble(tmp2[1]);
+            		   z[i]= 0.52918 * Util.parseDouble(tmp2[2]);
+            		   fx[i]= Util.parseDouble(tmp2[3]);
+            		   fy[i]= Util.parseDouble(tmp2[4]);
+            		   fz[i]= Util.parseDouble(tmp2[5]);
             		   i++;
             	   }
                }
