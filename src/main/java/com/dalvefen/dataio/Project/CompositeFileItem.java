@@ -82,11 +82,11 @@ public class CompositeFileItem extends ProjectItem {
 	}
 
 	protected void write(FileOutputStream outputStream) throws IOException {
-		String outLine = "<item name=\"" + getName() + "\" open=\"" + isOpen() + "\" reference=\"" + isReference() + "\" composite=\"true\">\n";
+		String outLine = "<item name=\"" + escapeXml(getName()) + "\" open=\"" + isOpen() + "\" reference=\"" + isReference() + "\" composite=\"true\">\n";
 
 		outputStream.write(outLine.getBytes());
 
-		outLine = "<location>" + getPath() + "</location>\n";
+		outLine = "<location>" + escapeXml(getPath()) + "</location>\n";
 
 		outputStream.write(outLine.getBytes());
 
@@ -96,7 +96,7 @@ public class CompositeFileItem extends ProjectItem {
 
 			for (int i = 0; i < m_FileItems.size(); i++) {
 				File file = (File) m_FileItems.get(i);
-				outLine = "<item path=\"" + file.getPath() + "\"/>\n";
+				outLine = "<item path=\"" + escapeXml(file.getPath()) + "\"/>\n";
 				outputStream.write(outLine.getBytes());
 			}
 			outLine = "</items>\n";
@@ -105,5 +105,10 @@ public class CompositeFileItem extends ProjectItem {
 		outLine = "</item>\n";
 
 		outputStream.write(outLine.getBytes());
+	}
+
+	private static String escapeXml(String text) {
+		String s = String.valueOf(text);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
