@@ -614,12 +614,19 @@ public class ProjectObject implements Comparable<ProjectObject> {
 		if (m_Items != null) {
 			m_ModifiedDate = new Date();
 			m_Modifier = System.getProperty("user.name");
+			IOException failure = null;
 			for (ProjectObject item : m_Items) {
 				try {
 					item.save(relativeAgainst);
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (failure == null) {
+						failure = e;
+					}
 				}
+			}
+			if (failure != null) {
+				throw failure;
 			}
 			setModified(false);
 		}
