@@ -108,6 +108,7 @@ public class ResourceManager {
       }
     } else {
       m_log.error("The ResourceManager has not been properly initialized!!!");
+      value = labelKey;
     }
 
     MessageFormat formatter = new MessageFormat("");
