@@ -735,9 +735,12 @@ public class SCIGRESSMap extends AbstractMap implements Closeable
 		}
 
 		byte[] bigBuffer = new byte[5000];
-		dataIn.readFully(bigBuffer);
+		int bigCount = 0;
+		int readCount;
+		while (bigCount < bigBuffer.length && (readCount = dataIn.read(bigBuffer, bigCount, bigBuffer.length - bigCount)) > 0)
+			bigCount += readCount;
 
-		String message = new String(bigBuffer, Charset.availableCharsets().get("US-ASCII"));
+		String message = new String(bigBuffer, 0, bigCount, Charset.availableCharsets().get("US-ASCII"));
 		int endTagIndex = message.indexOf(DIFF_MESSAGE_END_TAG);
 		if (endTagIndex < 0) throw new IOException("Broken diff message (missing closing tag or too small buffer).");
 
@@ -1628,6 +1631,7 @@ public class SCIGRESSMap extends AbstractMap implements Closeable
 							{
 								double value = frame.valueAt(dependentOffset);
 								if (fixLatticeCoords) value -= -0.5;
+								if (dependent.getDependentVariableName().equals("potentialEnergy")) value /= 1e14;
 
 								numbers.add(Float.floatToIntBits((float) value));
 							}
