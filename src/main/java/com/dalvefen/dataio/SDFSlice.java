@@ -164,7 +164,14 @@ public class SDFSlice implements Runnable {
             	int locationOfLesserThan = inbuff.indexOf(60);
             	int locationOfGreaterThan = inbuff.indexOf(62, locationOfLesserThan);
             	String dataFieldName = inbuff.substring(locationOfLesserThan + 1, locationOfGreaterThan);
-            	String dataFieldValue = input.readLine().trim();
+            	StringBuilder valueBuffer = new StringBuilder();
+            	String valueLine;
+            	while ((valueLine = input.readLine()) != null && valueLine.trim().length() > 0) {
+            		if (valueBuffer.length() > 0)
+            			valueBuffer.append('\n');
+            		valueBuffer.append(valueLine);
+            	}
+            	String dataFieldValue = valueBuffer.toString().trim();
             	properties.put(dataFieldName,dataFieldValue);
             	if ((nameBy == NameSampleBy.PROPERTY) && (dataFieldName.indexOf(nameByString) >= 0)) {
             		String csfFileName = Util.cleanupFileNameString(dataFieldValue);
@@ -187,7 +194,10 @@ public class SDFSlice implements Runnable {
       			chemicalSample.destroy();
       			chemicalSample = chemicalSampleCopy;
             	beautifySample(chemicalSample, addMissingHydrogens, convert2Dto3D, formBonds, true);
+      		} else {
+      			chemicalSampleCopy.destroy();
       		}
+            chemicalSample.destroy();
             chemicalSample = MoleculeIO.createChemicalSample(csfFile.getAbsolutePath());
           }
           BeautifyGeometryEngine beautifyGeometry = new BeautifyGeometryEngine();
