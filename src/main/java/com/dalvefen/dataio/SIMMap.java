@@ -1198,6 +1198,7 @@ public class SIMMap extends AbstractMap implements Closeable {
                     dataIn.close();
                 } catch (IOException ioe2) {
                 }
+                dataIn = null;
             }
             throw ioe;
         }
