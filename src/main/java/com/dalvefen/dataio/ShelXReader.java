@@ -611,6 +611,9 @@ int parseCELL(BufferedReader bufferedReader) {
     input_string = processSYMMignores(input_string);
 
     substring = input_string.substring(4,input_string.length());
+    if (substring.indexOf(',') < 0) {
+      return -1;
+    }
     string = substring.substring(0,substring.indexOf(','));
     terms = new double[4];
     getSpaceGroupTerms(string, terms);
