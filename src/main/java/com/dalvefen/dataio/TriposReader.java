@@ -229,7 +229,11 @@ public class TriposReader extends MoleculeReaderAdapter {
 					} else if (inbuf.startsWith("@<TRIPOS>COMMENT") || inbuf.startsWith("@<TRIPOS>")) {
 						// read comment
 						inbuf = readComment(chemicalSample, bufferedReader);
+					} else {
+						inbuf = null;
 					}
+				} else {
+					inbuf = null;
 				}
 			}
 		} catch (IOException e) {
@@ -336,6 +340,7 @@ public class TriposReader extends MoleculeReaderAdapter {
 				charge = 0;
 
 				PartRef atomPartRef = atoms.addNewPart(i + 1);
+				i++;
 				int atomIndex = idProperty.IDtoIndex(atomPartRef);
 
 				sym.put(atomIndex, atomicSymbol);
