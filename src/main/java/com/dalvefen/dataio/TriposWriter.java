@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JOptionPane;
@@ -45,6 +46,8 @@ public class TriposWriter extends MoleculeWriterAdapter {
 	private static Logger m_log = LogManager.getLogger(TriposWriter.class);
 
 	private int lineCount = 0;
+
+	private Map<Integer, Integer> writtenAtomIndexMap = new HashMap<>();
 
 	TriposWriter() {
 		m_supportedTypes.add(CACheFileType.TRIPOS);		
@@ -64,6 +67,7 @@ public class TriposWriter extends MoleculeWriterAdapter {
 		writeMolecule(chemicalSample, bufferedWriter);
 
 		final Map<Integer, Integer> atomIndexMap = writeAtoms(chemicalSample, bufferedWriter);
+		writtenAtomIndexMap = atomIndexMap;
 
 		writeBonds(chemicalSample, atomIndexMap, bufferedWriter);
 		
@@ -107,7 +111,7 @@ public class TriposWriter extends MoleculeWriterAdapter {
 					}
                 }
 				// did not group all atoms 
-				if (m<atoms.size()) throw new CACheException(String.format("Only %d atoms grouped out of %d.", m,atoms.size()));
+				if (m<atoms.countValid()) throw new CACheException(String.format("Only %d atoms grouped out of %d.", m,atoms.countValid()));
 
 			} else {
 
@@ -170,7 +174,7 @@ public class TriposWriter extends MoleculeWriterAdapter {
 			if (atomicNumber==8) {
 				PartRef atomiPartRef=idProperty.getPartRef(i);
 				AtomBondPairList atomBondPairList=atomNeighborMap.get(atomiPartRef);
-				if (atomBondPairList!=null &&atomBondPairList.size()==2) {
+				if (atomBondPairList!=null &&atomBondPairList.size()==1) {
 					PartRef[] bondedAtoms=new PartRef[atomBondPairList.size()];
 					atomBondPairList.getBondedAtoms(bondedAtoms);
 					if (anum.getAsInt(bondedAtoms[0])==6&&hybridization.getNameID(bondedAtoms[0])==AtomHybrid.SP2_Hybrid) {
@@ -180,7 +184,7 @@ public class TriposWriter extends MoleculeWriterAdapter {
 						if (formalCharge==-1) {
 							// yes it is a sp2 O with a negative charge
 							for(int k=0;k<atomsBondedToCsp2.length;k++) {
-								if(anum.getAsInt(atomsBondedToCsp2[k])==8&&hybridization.getNameID(atomsBondedToCsp2[k])==AtomHybrid.SP2_Hybrid&&chrg.getAsInt(atomsBondedToCsp2[k])==-1) {
+								if(anum.getAsInt(atomsBondedToCsp2[k])==8&&hybridization.getNameID(atomsBondedToCsp2[k])==AtomHybrid.SP2_Hybrid) {
                                     sybylAtomType = 32;
                                     break;
 								}
@@ -241,8 +245,11 @@ public class TriposWriter extends MoleculeWriterAdapter {
 		PartRef atomPartRef=idProperty.getPartRef(i);
 		PartRef[] connectedGroups=connectors.getConnectedObjects(atomPartRef, DataDictionary.MOLGROUPID);
 		String groupName=null;
-		if (connectedGroups.length>0)
+		int substructureID=1;
+		if (connectedGroups.length>0) {
 			groupName=groupNameProperty.getAsString(connectedGroups[0]);
+			substructureID=groups.getIDProperty().IDtoIndex(connectedGroups[0])+1;
+		}
 		if (groupName==null) groupName="<1>";
 		if (groupName.equals("~")) groupName=chemicalSample.getName();
 			
@@ -259,7 +266,7 @@ public class TriposWriter extends MoleculeWriterAdapter {
 			outline = outline + "C.cat";
 		} else
 			outline = outline + sym.getAsString(i).trim() + "." + Integer.toString(sybylAtomType);
-		outline = outline + " 1 " + groupName + " " +Util.doubleToString(dFormalCharge) + " \n";
+		outline = outline + " " + substructureID + " " + groupName + " " +Util.doubleToString(dFormalCharge) + " \n";
 
 		lineCount++;
 		bufferedWriter.write(outline.getBytes());
@@ -274,7 +281,7 @@ public class TriposWriter extends MoleculeWriterAdapter {
 			bufferedWriter.write("@<TRIPOS>MOLECULE\n".getBytes());
 			String outline = chemicalSample.getCSFName() +"\n";
 			bufferedWriter.write(outline.getBytes());		
-			outline = chemicalSample.getAtomsTable().countValid() + " " + chemicalSample.getBondsTable().countValid() + " 1 0 0" +"\n";
+			outline = chemicalSample.getAtomsTable().countValid() + " " + chemicalSample.getBondsTable().countValid() + " " + chemicalSample.getGroups().size() + " 0 0" +"\n";
 			bufferedWriter.write(outline.getBytes());
 			bufferedWriter.write( "SMALL\n".getBytes());
 			bufferedWriter.write(  "FORMAL_CHARGE\n".getBytes());
@@ -313,7 +320,7 @@ public class TriposWriter extends MoleculeWriterAdapter {
                 groupID = 1;
                 variant = 1;
             }
-            outline = String.format("%.6f %.6f %.6f %.6f %.6f %.6f %d %d\n",
+            outline = String.format(Locale.ROOT, "%.6f %.6f %.6f %.6f %.6f %.6f %d %d\n",
                     mdBox.getA(), mdBox.getB(), mdBox.getC(), mdBox.getAlpha(), mdBox.getBeta(), mdBox.getGamma(), groupID, variant);
             outputStream.write(outline.getBytes());
         }
@@ -337,13 +344,14 @@ public class TriposWriter extends MoleculeWriterAdapter {
 				PartRef[] groupAtoms=groups.getGroupAtoms(groupPartRef);
 				int rootAtom = idProperty.IDtoIndex(groupAtoms[0]);	
 				String fixedName=nameProperty.getAsString(i).replace(' ', '_'); // spaces are not allowed in name field
-				String outline = Integer.toString(i+1) +" "+ fixedName+" "+Integer.toString(rootAtom+1)+"\n";
+				Integer writtenRoot = writtenAtomIndexMap.get(rootAtom);
+				String outline = Integer.toString(i+1) +" "+ fixedName+" "+Integer.toString(writtenRoot != null ? writtenRoot : rootAtom+1)+"\n";
 				bufferedWriter.write(outline.getBytes());
 			}
 		} 
 		catch (IOException e) 
 		{
-			e.printStackTrace();
+			throw new CACheException(e);
 		}
 		catch (Exception e) 
 		{ 
@@ -373,7 +381,7 @@ public class TriposWriter extends MoleculeWriterAdapter {
 		}
 		catch (IOException e) 
 		{
-			e.printStackTrace();
+			throw new CACheException(e);
 		}
 		catch (Exception e) 
 		{ 
@@ -431,7 +439,7 @@ public class TriposWriter extends MoleculeWriterAdapter {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new CACheException(e);
         } catch (Exception e) {
 			m_log.error("Error writing bonds: "+e.getMessage());
 			m_log.error(lineCount + ": " + outline);
