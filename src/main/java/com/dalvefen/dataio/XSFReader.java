@@ -30,6 +30,7 @@ import java.io.InputStreamReader;
 import java.io.StreamTokenizer;
 import java.io.UnsupportedEncodingException;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.commons.lang3.StringUtils;
@@ -199,7 +200,7 @@ public class XSFReader extends MoleculeReaderAdapter {
 	       	xfsSource = "CAChe .xfs";
 
 			lineCount = 0;
-		    NumberFormat	format = NumberFormat.getInstance();
+		    NumberFormat	format = NumberFormat.getInstance(Locale.US);
 			try {
 				inbuf = bufferedReader.readLine();
 				if (inbuf.equals("CrystalStructure") || inbuf.equals(""))
@@ -426,14 +427,14 @@ public class XSFReader extends MoleculeReaderAdapter {
 	        	}				
 
 			Connectors connectors = chemicalSample.getConnectorsTable();
-			NumberFormat	format = NumberFormat.getInstance();
+			NumberFormat	format = NumberFormat.getInstance(Locale.US);
 			
 			int startingAtomNumber = startingNumAtoms;
 			while (bufferedReader.ready())
 			{
 				 inbuf = bufferedReader.readLine();
 			     lineCount++;
-			        if (inbuf.length() < 1)
+			        if (inbuf.trim().length() < 1)
 			        {
 			        	continue;
 			        }
@@ -646,7 +647,7 @@ public class XSFReader extends MoleculeReaderAdapter {
       	while (StringUtils.contains(inbuf,'('))
     	{
       		String before = StringUtils.substringBefore(inbuf,"(");
-        	String after = StringUtils.substringAfter(inbuf,")");
+        	String after = StringUtils.substringAfter(StringUtils.substringAfter(inbuf,"("),")");
         	inbuf = before + after;
         	
     	}	
