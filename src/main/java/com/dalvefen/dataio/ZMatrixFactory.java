@@ -1158,7 +1158,7 @@ public class ZMatrixFactory {
 			} else {
 				for (long j = lockedLabels[(int) k].atomList[0]; j > 1; j--) {
 					if (atomLocation[i] == lockedLabels[(int) k].atomList[(int) j]) {
-						for (long m = i + 1; m > 2; m--) {
+						for (long m = i - 1; m > 2; m--) {
 							if (lockedLabels[(int) k].atomList[1] == atomLocation[(int) m]) {
 								swapAtoms(i, m, coords, atomLocation, numDummyAtoms);
 							}
@@ -1183,7 +1183,7 @@ public class ZMatrixFactory {
 			} else {
 				for (long j = searchLabels[(int) k].atomList[0]; j > 1; j--) {
 					if (atomLocation[i] == searchLabels[(int) k].atomList[(int) j]) {
-						for (long m = i + 1; m > 2; m--) {
+						for (long m = i - 1; m > 2; m--) {
 							if (searchLabels[(int) k].atomList[1] == atomLocation[(int) m]) {
 								swapAtoms(i, m, coords, atomLocation, numDummyAtoms);
 							}
