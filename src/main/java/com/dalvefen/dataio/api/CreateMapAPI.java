@@ -198,7 +198,7 @@ public class CreateMapAPI {
             velocities[i] = new Double[coords[i].length];
             for (int j = 0; j < velocities[i].length; j++) {
                 velocities[i][j] =
-                    (coords[i][j].doubleValue() - previousCoords[i][j].doubleValue()) / dt2;
+                    (coords[i][j].doubleValue() - previousCoords[i][j].doubleValue()) / timeStepFS;
             }
         }
         return velocities;
@@ -324,6 +324,7 @@ public class CreateMapAPI {
         for (int i = 0; i < data.length; i++) {
             for (int j = 0; j < data[i].length; j++) {
                 data[i][j] = dataFrame.valueAt(location + i*data[i].length+j);
+                data[i][j] = depInfo.convertValue(data[i][j], true);
             }
         }
         return data;
