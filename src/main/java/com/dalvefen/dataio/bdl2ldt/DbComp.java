@@ -55,7 +55,7 @@ public class DbComp implements Cloneable {
 		}
 		headLen = nLen - 2;
 		if (nameLen > headLen) {
-			strbuf.delete(headLen + 1, nameLen);
+			strbuf.delete(headLen, nameLen);
 		}
 
 		strbuf.append("~1");
