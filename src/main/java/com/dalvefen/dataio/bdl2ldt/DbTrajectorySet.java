@@ -41,8 +41,8 @@ public class DbTrajectorySet extends DbCompSet<DbTrajectory>
             }
         }
 
-        newTrajSet.bgnCell = this.bgnCell.clone();
-        newTrajSet.endCell = this.endCell.clone();
+        newTrajSet.bgnCell = (this.bgnCell != null) ? this.bgnCell.clone() : null;
+        newTrajSet.endCell = (this.endCell != null) ? this.endCell.clone() : null;
 
         return newTrajSet;
     }
