@@ -202,7 +202,7 @@ public class FileStream implements AutoCloseable
             if (this.line.length() > 4)
             {
                 atomType = getToken(this.line, 4);
-                this.line = this.line.substring(atomType.length()+1, this.line.length());
+                this.line = this.line.substring(Math.min(atomType.length()+1, this.line.length()), this.line.length());
             }
             else if (line.length() < 4)
             {
@@ -231,7 +231,7 @@ public class FileStream implements AutoCloseable
     {
         StringBuffer buf = new StringBuffer(line.substring(0, minLength));
 
-        while (!Character.isWhitespace(line.charAt(minLength)))
+        while (minLength < line.length() && !Character.isWhitespace(line.charAt(minLength)))
         {
             buf.append(line.charAt(minLength++));
         }
