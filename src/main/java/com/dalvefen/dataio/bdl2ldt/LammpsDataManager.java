@@ -69,6 +69,7 @@ public class LammpsDataManager {
 			lin_fs.writeLine("pair_style      lj/cut 10.0");
 		}
 		
+		int nAtomTypeOffset = 0;
 		for(int i=0; i < m_dataTableCount; i++) { // For each data table
 			for(int j=0; j < m_lammpsDataTable[i].nAtomTypeCount; j++) {
 				for(int k=j; k < m_lammpsDataTable[i].nAtomTypeCount; k++) {
@@ -78,9 +79,10 @@ public class LammpsDataManager {
 					double avgRadius = ( type1.getVDWRadius() + type2.getVDWRadius() ) / 2.0;
 					double avgForce = ( type1.getVDWForce() + type2.getVDWForce() ) / 2.0;
 					
-					lin_fs.writeLine(String.format("pair_coeff    %d    %d    %.4f  %.4f", j + 1, k + 1, avgForce, avgRadius));
+					lin_fs.writeLine(String.format("pair_coeff    %d    %d    %.4f  %.4f", nAtomTypeOffset + j + 1, nAtomTypeOffset + k + 1, avgForce, avgRadius));
 				}
 			}
+			nAtomTypeOffset += m_lammpsDataTable[i].nAtomTypeCount;
 		}
 		lin_fs.writeLine();
 		
