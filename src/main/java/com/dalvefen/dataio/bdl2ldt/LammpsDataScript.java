@@ -61,6 +61,9 @@ public class LammpsDataScript
 		other.m_potDir = m_potDir;
 		other.m_potCsv = m_potCsv;
 		other.m_potCsvName = m_potCsvName;
+		other.m_potUFF = m_potUFF;
+		other.m_potExternal = m_potExternal;
+		other.m_KremerGrestData = m_KremerGrestData;
 	}
 
 	public void	writeScript(	FileStream	pFs,
@@ -503,11 +506,11 @@ public class LammpsDataScript
 		{
 			if (currentLine.contains("read_data")) 
 			{
-				pFs.writeLine("read_data       ${FileName}." + CACheFileType.LAMMPS_LDT.getSuffix());
+				pFs.writeLine("read_data       " + (bFileNameAlias ? "${FileName}." + CACheFileType.LAMMPS_LDT.getSuffix() : "\"" + m_fileTitle + "." + CACheFileType.LAMMPS_LDT.getSuffix() + "\""));
 			} 
 			else if (currentLine.startsWith("log")) 
 			{
-				pFs.writeLine("log       ${FileName}." + CACheFileType.LAMMPS_LOG_OUTPUT.getSuffix());
+				pFs.writeLine("log       " + (bFileNameAlias ? "${FileName}." + CACheFileType.LAMMPS_LOG_OUTPUT.getSuffix() : "\"" + m_fileTitle + "." + CACheFileType.LAMMPS_LOG_OUTPUT.getSuffix() + "\""));
 			} 
 			else
 			{
