@@ -368,7 +368,7 @@ public class MasDbMolCrystal extends DbMolCrystal {
 							}
 
 							// Write atom record
-							final Vertex3D posCart = atom.position;
+							final Vertex3D posCart = new Vertex3D(atom.position.x, atom.position.y, atom.position.z);
 
 							if (kgLengthSigma != null) {
 								posCart.divideBy(kgLengthSigma);
@@ -788,9 +788,9 @@ public class MasDbMolCrystal extends DbMolCrystal {
 		try {
 			int lineCount = 1;
 			final DbCell cell = this.getCrystalCell();
-			fs.writeLine(String.format("%06d   %8.5f  %8.5f  %8.5f", lineCount, cell.a, cell.b, cell.c));
+			fs.writeLine(String.format(Locale.US, "%06d   %8.5f  %8.5f  %8.5f", lineCount, cell.a, cell.b, cell.c));
 			lineCount++;
-			fs.writeLine(String.format("%06d   %8.5f  %8.5f  %8.5f", lineCount, cell.alpha, cell.beta, cell.gamma));
+			fs.writeLine(String.format(Locale.US, "%06d   %8.5f  %8.5f  %8.5f", lineCount, cell.alpha, cell.beta, cell.gamma));
 			lineCount++;
 			fs.writeLine(String.format("%06d   %2d  %2d", lineCount, this.getMoleculeSet().getTypeCount(), typeNo));
 			lineCount++;
@@ -829,10 +829,10 @@ public class MasDbMolCrystal extends DbMolCrystal {
 								} else if (atom.attr == 3) {
 									rattr = atom.force;
 								}
-								fs.writeLine(String.format("%06d   %-4s %8.6g %15.8g %15.8g %15.8g %8.6g %1d %15.8g %15.8g %15.8g", lineCount, atom.getName(), atom.charge, atom.position.x, atom.position.y, atom.position.z, atom.mass, atom.attr, rattr.x, rattr.y, rattr.z));
+								fs.writeLine(String.format(Locale.US, "%06d   %-4s %8.6g %15.8g %15.8g %15.8g %8.6g %1d %15.8g %15.8g %15.8g", lineCount, atom.getName(), atom.charge, atom.position.x, atom.position.y, atom.position.z, atom.mass, atom.attr, rattr.x, rattr.y, rattr.z));
 							}
 							else {
-								fs.writeLine(String.format("%06d   %-4s %8.6g %15.8g %15.8g %15.8g %8.6g", lineCount, atom.getName(), atom.charge, atom.position.x, atom.position.y, atom.position.z, atom.mass));
+								fs.writeLine(String.format(Locale.US, "%06d   %-4s %8.6g %15.8g %15.8g %15.8g %8.6g", lineCount, atom.getName(), atom.charge, atom.position.x, atom.position.y, atom.position.z, atom.mass));
 							}
 							lineCount++;
 						}
