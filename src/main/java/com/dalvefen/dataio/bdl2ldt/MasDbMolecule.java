@@ -259,8 +259,8 @@ public class MasDbMolecule extends DbMolecule
 
 			// delete 'Du  ' atoms and those bonds that are connected to them
 			i = 0;
-			for (int posA = 0; posA < getAtomCount(); posA++) {
-				DbAtom atom = getAtom(posA);
+			while (i < getAtomCount()) {
+				DbAtom atom = getAtom(i);
 				if (atom.getName().equals("Du  ")) {
 					deleteAtomWithBond(i);
 				} else {
@@ -407,8 +407,8 @@ public class MasDbMolecule extends DbMolecule
 
 			// delete 'Du  ' atoms and those bonds that are connected to them
 			int atomIndex = 0;
-			for (int posA = 0; posA < getAtomCount(); posA++) {
-				DbAtom atom = getAtom(posA);
+			while (atomIndex < getAtomCount()) {
+				DbAtom atom = getAtom(atomIndex);
 				if (atom.getName().equals("Du  ")) {
 					deleteAtomWithBond(atomIndex);
 				} else {
@@ -474,7 +474,8 @@ public class MasDbMolecule extends DbMolecule
 			boolean found = false;
 			do {
 				strBuf = fs.readLine();
-				strBuf = strBuf.substring(0, strDef.length());
+				if (strBuf.length() >= strDef.length())
+					strBuf = strBuf.substring(0, strDef.length());
 				if (strBuf.equals(strDef)){
 					found = true;
 					break;                  //discard @<TRIPOS>MOLECULE line
@@ -501,7 +502,8 @@ public class MasDbMolecule extends DbMolecule
             strDef = "@<TRIPOS>ATOM"; found = false;
             do {
                 strBuf = fs.readLine();
-                strBuf = strBuf.substring(0, strDef.length());
+                if (strBuf.length() >= strDef.length())
+                    strBuf = strBuf.substring(0, strDef.length());
                 if (strBuf.equals(strDef)) {
                     found = true;
 					break; 	//discard @<TRIPOS>ATOM line
@@ -541,7 +543,8 @@ public class MasDbMolecule extends DbMolecule
 			strDef = "@<TRIPOS>BOND"; found = false;
 			do {
 				strBuf = fs.readLine();
-				strBuf = strBuf.substring(0, strDef.length());
+				if (strBuf.length() >= strDef.length())
+					strBuf = strBuf.substring(0, strDef.length());
 				if (strBuf.equals(strDef)) {
 					found = true;
 					break; 	//discard @<TRIPOS>BOND line
@@ -620,8 +623,8 @@ public class MasDbMolecule extends DbMolecule
 		}
 
 		indexA = 0;
-		for (int i = 0, posA = 0; posA < getAtomCount(); posA++) {
-			getAtom(posA);
+		for (int i = 0, posA = 0; i < hcFlag.length; posA++) {
+			getAtom(indexA);
 			if (hcFlag[i++]) {
 				deleteAtomWithBond(indexA);
 			} else {
