@@ -380,7 +380,7 @@ public class MasDbSim extends SimDbMolCrystal{
                 }
             }
             for(int i=0;i<kmol;i++) {
-                for(int j=0;j<numatm[i];j++) in.writeBytes(chatom[i][j]);//non unicode
+                for(int j=0;j<numatm[i];j++) in.write(getBytes(chatom[i][j],4));//non unicode
             }
             for(int i=0;i<kmol;i++) {
                 if (numatm[i]>0) {
