@@ -170,6 +170,9 @@ public class DeePMDArchiveUtil {
                 // other subfolders are ignored
                 String singleDir = topLevelDirs.get(0);
                 relevantIoDirs.addAll(findSubIoDirs(allDirNames, singleDir));
+                if (relevantIoDirs.isEmpty()) {
+                    relevantIoDirs.add(singleDir);
+                }
             }
             else {
                 listener.addMessage("One .io directory at top level among other dirs: " + topLevelDirs);
