@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +46,7 @@ public class GAMESSInputFileParser {
      */
     private static final Pattern UNIQUE_ATOM_PATTERN = Pattern.compile(
             "^\\s*" +              // Starts at the line start, optionally preceded by spaces
-            "(\\w)" +              // Atom name
+            "(\\w+)" +             // Atom name
             "\\s+" +               // At least 1 space
             "(" + NUMBER + ")" +   // Atom number
             "\\s+" +               // At least 1 space
@@ -71,7 +72,7 @@ public class GAMESSInputFileParser {
         GAMESSInputSection currentSection = null;
         while (line != null) {
             line = line.replaceAll("\\t", " ");
-            Matcher matcher = MATCH_PATTERN.matcher(line);
+            Matcher matcher = MATCH_PATTERN.matcher(line.matches(COMMENT_LINE) ? "" : line);
             boolean match = false;
             while (matcher.find()) {
                 match = true;
@@ -182,12 +183,12 @@ public class GAMESSInputFileParser {
         String unitsValue = input.getValue(GAMESSInputSection.KnownSections.CONTRL, GAMESSInput.Units.getKey());
         GAMESSInput.Units units = GAMESSInput.Units.getDefault();
         if (unitsValue != null) {
-            units = GAMESSInput.Units.valueOf(unitsValue);
+            units = GAMESSInput.Units.valueOf(unitsValue.toUpperCase(Locale.ROOT));
         }
         String coordValue = input.getValue(GAMESSInputSection.KnownSections.CONTRL, GAMESSInput.Coord.getKey());
         GAMESSInput.Coord coord = GAMESSInput.Coord.getDefault();
         if (coordValue != null) {
-            coord = GAMESSInput.Coord.valueOf(coordValue);
+            coord = GAMESSInput.Coord.valueOf(coordValue.toUpperCase(Locale.ROOT));
         }
         if (coord != GAMESSInput.Coord.UNIQUE) {
             throw new IOException(String.format("COORD=%s not handled yet", coord.name()));
@@ -203,7 +204,7 @@ public class GAMESSInputFileParser {
                     throw new IOException(String.format("Failed to parse '%s' as a UNIQUE atom entry", entry));
                 }
             } else {
-                int atomicNumber = PeriodicTable.getAtomicNumber(entryMatcher.group(1));
+                int atomicNumber = (int) Math.round(Double.parseDouble(entryMatcher.group(2)));
                 if (atomicNumber < 1) {
                     throw new IOException(String.format("Failed to identify atom %s", entryMatcher.group(1)));
                 }
