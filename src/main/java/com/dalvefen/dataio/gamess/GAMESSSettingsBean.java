@@ -528,6 +528,7 @@ public class GAMESSSettingsBean implements SettingsBean
 
     public void write(File settingsFile)
     {
+        String calculationTitle = calculationType.toString();
         setCalculationType();
         setScfType();
 
@@ -546,6 +547,7 @@ public class GAMESSSettingsBean implements SettingsBean
             out = new PrintWriter(new BufferedWriter(new FileWriter(settingsFile)));
         } catch (IOException e) {
             e.printStackTrace();
+            calculationType.replace(calculationTitle);
             return;
         }
 
@@ -631,6 +633,7 @@ public class GAMESSSettingsBean implements SettingsBean
 
         out.flush();
         out.close();
+        calculationType.replace(calculationTitle);
     }
 
     public SettingsValue getMaxMemory()
