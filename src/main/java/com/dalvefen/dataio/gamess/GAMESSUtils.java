@@ -142,7 +142,11 @@ public class GAMESSUtils {
             PartRef atomRef = atoms.getPartRef(atom); // get the atom.
             PartRef[] bondedAtoms = atoms.getBondedAtoms(atomRef); // get the atoms that are bonded to the atom 
                                                                    //(should contain 2).
-            if (bondedAtoms.length < 2 || bondedAtoms.length > 2) {
+            if (bondedAtoms.length < 2) {
+                continue; // an end of the chain.
+            }
+            if (bondedAtoms.length > 2) {
+                isLinear = false;
                 break; // if does not have 2 neighbors then not a chain.
             }
             double angle = roundDouble(chemSamp.measureAngle(bondedAtoms[0], atomRef, bondedAtoms[1]) 
