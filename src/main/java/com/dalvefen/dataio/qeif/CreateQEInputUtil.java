@@ -160,6 +160,7 @@ public class CreateQEInputUtil{
                 atomicData = (QEAtomicData) ois.readObject();
                 ois.close();
             } catch (ClassNotFoundException ex) {
+                throw new IOException(ex);
             }
             // re-extract atomic data from cs and compare
             // atoms and locks may have changted since last save
@@ -207,7 +208,7 @@ public class CreateQEInputUtil{
                 logger.error(String.format("Unexpected content of QE settings file: %s", someSettings.getClass().getName()));
             }
         } catch (ClassNotFoundException ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         }
         
         return multiSettings;
@@ -239,7 +240,7 @@ public class CreateQEInputUtil{
                 bandSettings.setSetKpointsManually(true);
                 multiSettings.getSettings(initCalcType);
             } catch (ClassNotFoundException ex) {
-                ex.printStackTrace();
+                throw new IOException(ex);
             }
             
         } else {
