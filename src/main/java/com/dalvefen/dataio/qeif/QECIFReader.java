@@ -106,7 +106,8 @@ public class QECIFReader {
 			else if (line.trim().startsWith("_symmetry_equiv_pos_as_xyz")){
 				String operationLine=null;
 				int i=0;
-				while ((operationLine=br.readLine().trim().replaceFirst("^\\d+\\s+", "")).startsWith("'")){
+				br.mark(100);
+				while ((operationLine=br.readLine())!=null && (operationLine=operationLine.trim().replaceFirst("^\\d+\\s+", "")).startsWith("'")){
 					operation.put(i, operationLine);
 					i++;
 					br.mark(100);
@@ -114,7 +115,7 @@ public class QECIFReader {
 				br.reset();
 			}
 			else if (line.trim().startsWith("_atom")){
-				int i_fracx=0,i_fracy=0,i_fracz=0,i_atom=0,j=0;
+				int i_fracx=-1,i_fracy=-1,i_fracz=-1,i_atom=0,j=0;
 			
 				if (line.trim().equals("_atom_site_fract_x")){
 					i_fracx=j;
@@ -129,7 +130,8 @@ public class QECIFReader {
 					i_atom=j;
 				}
 				String atomLine=null;
-				while ((atomLine=br.readLine().trim()).startsWith("_atom")){
+				br.mark(100);
+				while ((atomLine=br.readLine())!=null && (atomLine=atomLine.trim()).startsWith("_atom")){
 					j++;
 					if (atomLine.trim().equals("_atom_site_fract_x")){
 						i_fracx=j;
@@ -150,6 +152,7 @@ public class QECIFReader {
 					while (((atomLine=br.readLine())!=null) && ((atomLine.trim().split("[\\s]+").length)==j+1)) {
 						System.out.println(atomLine);	
 						String[] tmp2 =atomLine.trim().split("[\\s]+");	
+						if (i_fracx<0 || i_fracy<0 || i_fracz<0) continue;
 						frac_x.put(i, Double.parseDouble(tmp2[i_fracx].trim()));
 						frac_y.put(i, Double.parseDouble(tmp2[i_fracy].trim()));
 						frac_z.put(i, Double.parseDouble(tmp2[i_fracz].trim()));
