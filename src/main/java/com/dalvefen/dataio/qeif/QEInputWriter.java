@@ -32,6 +32,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class QEInputWriter {
 	private enum KPathType {
@@ -117,43 +118,57 @@ public class QEInputWriter {
 				File inputFile = CreateQEInputUtil.getQEInput(csfInput, step.getInputFileType());
 				if (!inputFile.exists() || forceRecreate) {
 					pr = new CrossPlatformPrintWriter(new BufferedWriter(new FileWriter(inputFile)));
-					pr.println("BEGIN");
-					pr.println("BEGIN_PATH_INPUT");
-					writePathNameList();
-					pr.println("END_PATH_INPUT");
-					pr.println();
-					pr.println("BEGIN_ENGINE_INPUT");
-					writeControlNameList(step);
-					writeSystemNameList(step);
-					writeElectronsNameList(step);
-					writeAtomicSpeciesCard(step);
-					writeAtomicPositionsCard();
-					writeKpointsCard(false);
-					pr.println("END_ENGINE_INPUT");
-					pr.println("END");
-					pr.close();
+					boolean written = false;
+					try {
+						pr.println("BEGIN");
+						pr.println("BEGIN_PATH_INPUT");
+						writePathNameList();
+						pr.println("END_PATH_INPUT");
+						pr.println();
+						pr.println("BEGIN_ENGINE_INPUT");
+						writeControlNameList(step);
+						writeSystemNameList(step);
+						writeElectronsNameList(step);
+						writeAtomicSpeciesCard(step);
+						writeAtomicPositionsCard();
+						writeKpointsCard(false);
+						pr.println("END_ENGINE_INPUT");
+						pr.println("END");
+						written = true;
+					} finally {
+						pr.close();
+						if (!written)
+							inputFile.delete();
+					}
 				}
 				inputFiles.add(inputFile);
 			} else {
 				File inputFile = CreateQEInputUtil.getQEInput(csfInput, step.getInputFileType());
 				if (!inputFile.exists() || forceRecreate) {
 					pr = new CrossPlatformPrintWriter(new BufferedWriter(new FileWriter(inputFile)));
-					writeControlNameList(step);
-					writeSystemNameList(step);
-					writeElectronsNameList(step);
-					if (this.procedure.isCP() || this.procedure.isAnyMD() || this.procedure.isRelaxation()) {
-						writeIonsNameList(this.procedure);
+					boolean written = false;
+					try {
+						writeControlNameList(step);
+						writeSystemNameList(step);
+						writeElectronsNameList(step);
+						if (this.procedure.isCP() || this.procedure.isAnyMD() || this.procedure.isRelaxation()) {
+							writeIonsNameList(this.procedure);
+						}
+						if (this.procedure == KnownProcedures.QECalcType.VC_RELAX
+								|| this.procedure == KnownProcedures.QECalcType.VC_MD
+								|| this.procedure == KnownProcedures.QECalcType.VC_CP_MD) {
+							writeCellNameList(step);
+						}
+						writeAtomicSpeciesCard(step);
+						writeAtomicPositionsCard();
+						if (!step.isCP())
+							writeKpointsCard(step == KnownProcedures.QE.BAND_PW);
+						written = true;
+					} finally {
+						pr.close();
+						if (!written)
+							inputFile.delete();
 					}
-					if (this.procedure == KnownProcedures.QECalcType.VC_RELAX
-							|| this.procedure == KnownProcedures.QECalcType.VC_MD
-							|| this.procedure == KnownProcedures.QECalcType.VC_CP_MD) {
-						writeCellNameList(step);
-					}
-					writeAtomicSpeciesCard(step);
-					writeAtomicPositionsCard();
-					if (!step.isCP())
-						writeKpointsCard(step == KnownProcedures.QE.BAND_PW);
-					pr.close();
 				}
 				inputFiles.add(inputFile);
 			}
@@ -254,33 +269,33 @@ public class QEInputWriter {
 		if (crystalSystem.isFree(MDBox.Param.A)) {
 			BigDecimal bd = new BigDecimal(box.getA());
 			BigDecimal bd1 = bd.setScale(7, RoundingMode.HALF_UP);
-			pr.println(String.format("    A = %1$10.6f,", bd1.doubleValue()));
+			pr.println(String.format(Locale.ROOT, "    A = %1$10.6f,", bd1.doubleValue()));
 		}
 		if (crystalSystem.isFree(MDBox.Param.B)) {
 			BigDecimal bd = new BigDecimal(box.getB());
 			BigDecimal bd1 = bd.setScale(7, RoundingMode.HALF_UP);
-			pr.println(String.format("    B = %1$10.6f,", bd1.doubleValue()));
+			pr.println(String.format(Locale.ROOT, "    B = %1$10.6f,", bd1.doubleValue()));
 
 		}
 		if (crystalSystem.isFree(MDBox.Param.C)) {
 			BigDecimal bd = new BigDecimal(box.getC());
 			BigDecimal bd1 = bd.setScale(7, RoundingMode.HALF_UP);
-			pr.println(String.format("    C = %1$10.6f,", bd1.doubleValue()));
+			pr.println(String.format(Locale.ROOT, "    C = %1$10.6f,", bd1.doubleValue()));
 		}
 		if (crystalSystem.isFree(MDBox.Param.ALPHA)) {
 			BigDecimal bd = new BigDecimal(Math.cos(Math.toRadians(box.getAlpha())));
 			BigDecimal bd1 = bd.setScale(7, RoundingMode.HALF_UP);
-			pr.println(String.format("    cosBC = %1$10.6f,", bd1.doubleValue()));
+			pr.println(String.format(Locale.ROOT, "    cosBC = %1$10.6f,", bd1.doubleValue()));
 		}
 		if (crystalSystem.isFree(MDBox.Param.BETA)) {
 			BigDecimal bd = new BigDecimal(Math.cos(Math.toRadians(box.getBeta())));
 			BigDecimal bd1 = bd.setScale(7, RoundingMode.HALF_UP);
-			pr.println(String.format("    cosAC = %1$10.6f,", bd1.doubleValue()));
+			pr.println(String.format(Locale.ROOT, "    cosAC = %1$10.6f,", bd1.doubleValue()));
 		}
 		if (crystalSystem.isFree(MDBox.Param.GAMMA)) {
 			BigDecimal bd = new BigDecimal(Math.cos(Math.toRadians(box.getGamma())));
 			BigDecimal bd1 = bd.setScale(7, RoundingMode.HALF_UP);
-			pr.println(String.format("    cosAB = %1$10.6f,", bd1.doubleValue()));
+			pr.println(String.format(Locale.ROOT, "    cosAB = %1$10.6f,", bd1.doubleValue()));
 		}
 		pr.println("    nat = " + this.atomicData.getAtomCount() + ",");
 		pr.println("    ntyp = " + this.atomicData.getAtomicSpeciesCount() + ",");
@@ -435,7 +450,7 @@ public class QEInputWriter {
 		for (int i = 0; i < this.atomicData.getAtomCount(); i++) {
 			QEAtomPartID atomPartID = this.atomicData.getQEInputAtomPartID(atomOrder, i);
 			pr.println(
-					String.format("%1$6s    %2$10.8f    %3$10.8f    %4$10.8f %5$d %6$d %7$d",
+					String.format(Locale.ROOT, "%1$6s    %2$10.8f    %3$10.8f    %4$10.8f %5$d %6$d %7$d",
 							this.atomicData.getAtomicSymbol(atomPartID),
 							this.atomicData.getAtomXCoord(atomPartID),
 							this.atomicData.getAtomYCoord(atomPartID),
@@ -470,7 +485,7 @@ public class QEInputWriter {
 				for (int i = 0; i < this.atomicData.getAtomCount(); i++) {
 					QEAtomPartID atomPartID = this.atomicData.getQEInputAtomPartID(QEAtomicData.Order.PW, i);
 					pr.println(
-							String.format("%1$6s    %2$10.6f    %3$10.6f    %4$10.6f",
+							String.format(Locale.ROOT, "%1$6s    %2$10.6f    %3$10.6f    %4$10.6f",
 									coords.getAtomicSymbol().get(atomPartID),
 									coords.getX().get(atomPartID),
 									coords.getY().get(atomPartID),
@@ -505,7 +520,7 @@ public class QEInputWriter {
 						if (kPathType == KPathType.BRAVAIS) {
 							pr.println(String.format(" %s    %d", point.getQECode(), wk));
 						} else if (kPathType == KPathType.BRILLOUIN_ZONE) {
-							pr.println(String.format("%1$10.6f    %2$10.6f    %3$10.6f    %4$d    # point %5$s",
+							pr.println(String.format(Locale.ROOT, "%1$10.6f    %2$10.6f    %3$10.6f    %4$d    # point %5$s",
 									point.getB1(), point.getB2(), point.getB3(), wk, point.getQECode()));
 						}
 					}
@@ -597,12 +612,12 @@ public class QEInputWriter {
 			epsWriter.println("/");
 			epsWriter.println("&ENERGY_GRID");
 			epsWriter.println("    smeartype = '" + this.settings.getEpsilonSmeartype().toString() + "',");
-			epsWriter.println(String.format("    intersmear = %10.6f,", this.settings.getEpsilonIntersmear()));
-			epsWriter.println(String.format("    intrasmear = %10.6f,", this.settings.getEpsilonIntrasmear()));
-			epsWriter.println(String.format("    wmax = %10.6f,", this.settings.getEpsilonWMax()));
-			epsWriter.println(String.format("    wmin = %10.6f,", this.settings.getEpsilonWMin()));
+			epsWriter.println(String.format(Locale.ROOT, "    intersmear = %10.6f,", this.settings.getEpsilonIntersmear()));
+			epsWriter.println(String.format(Locale.ROOT, "    intrasmear = %10.6f,", this.settings.getEpsilonIntrasmear()));
+			epsWriter.println(String.format(Locale.ROOT, "    wmax = %10.6f,", this.settings.getEpsilonWMax()));
+			epsWriter.println(String.format(Locale.ROOT, "    wmin = %10.6f,", this.settings.getEpsilonWMin()));
 			epsWriter.println(String.format("    nw = %d,", this.settings.getEpsilonNW()));
-			epsWriter.println(String.format("    shift = %10.6f,", this.settings.getEpsilonImgShift()));
+			epsWriter.println(String.format(Locale.ROOT, "    shift = %10.6f,", this.settings.getEpsilonImgShift()));
 			epsWriter.println("/");
 		} finally {
 			epsWriter.close();
