@@ -3,6 +3,7 @@ package com.dalvefen.dataio.stl;
 import com.scigress.math.Vertex3D;
 
 import java.io.PrintWriter;
+import java.util.Locale;
 
 public class Sphere
 {
@@ -146,12 +147,12 @@ public class Sphere
    {
       for(int i = 0; i < m_nTriangle; i ++) {
          pw.print("  facet normal ");
-         pw.println(String.format("%.3f %.3f %.3f", m_ppB[i][3].x, 
+         pw.println(String.format(Locale.ROOT, "%.3f %.3f %.3f", m_ppB[i][3].x, 
             m_ppB[i][3].y, m_ppB[i][3].z));
          pw.println("    outer loop");
          
          for(int j = 0; j < 3; j ++) {
-            pw.println(String.format("      vertex %.3f %.3f %.3f", 
+            pw.println(String.format(Locale.ROOT, "      vertex %.3f %.3f %.3f", 
                m_ppB[i][j].x, m_ppB[i][j].y, m_ppB[i][j].z));
          }
          
