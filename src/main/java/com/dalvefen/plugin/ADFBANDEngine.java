@@ -645,8 +645,10 @@ public class ADFBANDEngine extends AbstractEngine {
 
             // start of the calculation type
 
-            if (settings.containsKey("restartusing")) {
+            if (settings.containsKey("restartusing") && !settings.containsKey("restarttype")) {
                 bw.write("Restart " + settings.getProperty("restartusing") + " &");
+                bw.newLine();
+                bw.write("END");
                 bw.newLine();
             }
 
