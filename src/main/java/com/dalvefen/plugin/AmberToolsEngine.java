@@ -82,7 +82,7 @@ public class AmberToolsEngine extends EngineWrapper {
             String amberScriptPath = SCIGRESSPreferences.getAmberScriptPath();
             String amberHome = System.getenv("AMBERHOME");
             if (amberScriptPath != null) {
-                String shellCommand = String.format("source %s; $AMBERHOME/bin/antechamber -i %s -fi mol2 -o %s -fo mol2", amberScriptPath, inputFileName, Util.changeExtension(inputFileName, CACheFileType.TRIPOS_ANT));
+                String shellCommand = String.format("source %s; $AMBERHOME/bin/antechamber -i %s -fi mol2 -o %s -fo mol2", shellQuote(amberScriptPath), shellQuote(inputFileName), shellQuote(Util.changeExtension(inputFileName, CACheFileType.TRIPOS_ANT)));
                 message(IComputeEngine.MessageChannel.DETAILS, String.format("Executing shell command: %s", shellCommand));
                 command.add("sh");
                 command.add("-c");
@@ -161,11 +161,11 @@ public class AmberToolsEngine extends EngineWrapper {
                 List<String> antechamberCommand = new ArrayList<>();
                 antechamberCommand.add("antechamber");
                 antechamberCommand.add("-i");
-                antechamberCommand.add(inputFileName);
+                antechamberCommand.add(shellQuote(inputFileName));
                 antechamberCommand.add("-fi");
                 antechamberCommand.add("mol2");
                 antechamberCommand.add("-o");
-                antechamberCommand.add(Util.changeExtension(inputFileName, CACheFileType.TRIPOS_ANT));
+                antechamberCommand.add(shellQuote(Util.changeExtension(inputFileName, CACheFileType.TRIPOS_ANT)));
                 antechamberCommand.add("-fo");
                 antechamberCommand.add("mol2");
                 // The whole antechamber call is passed to bash as a single argument
@@ -213,6 +213,10 @@ public class AmberToolsEngine extends EngineWrapper {
         message(IComputeEngine.MessageChannel.DETAILS, "Done");
 
         return output;
+    }
+
+    private static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\"'\"'") + "'";
     }
 
     private void mergeSamples(ChemicalSample inputCS, ChemicalSample assignedAtomTypesCS) {
