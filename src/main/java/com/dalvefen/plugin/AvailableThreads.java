@@ -17,7 +17,7 @@ public class AvailableThreads {
     lock.lock();
     try {
       count += released;
-      if (count > 0) available.signal();
+      if (count > 0) available.signalAll();
       log.debug("Released " + released + " threads, current count: " + count);
     }
     finally { lock.unlock(); }
