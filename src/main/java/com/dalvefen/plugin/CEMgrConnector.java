@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -88,7 +89,7 @@ class CEMgrConnector implements Runnable {
 	 * @throws IOException if the socket cannot be opened
 	 */
 	public int bind() throws IOException {
-		serviceSocket = new ServerSocket(0); // any free port
+		serviceSocket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress()); // any free port, local only
 		serviceSocket.setSoTimeout(CONNECTION_MAX_WAIT_TIME);
 		state = State.BOUND;
 		return serviceSocket.getLocalPort();
