@@ -292,6 +292,8 @@ public class CONFLEX6Engine extends EngineWrapper
 			}
 			catch ( Exception ex )
 			{
+				m_log.error( "Failed to create ini file " + iniFile, ex );
+				throw ex;
 			}
 			// and, we have .ini file, wait - .mol file, too...
 			File molFile = new File( workDir, m_fileName + ".mol" );
