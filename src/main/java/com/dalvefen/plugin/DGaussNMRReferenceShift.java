@@ -95,7 +95,7 @@ public class DGaussNMRReferenceShift {
     
     private String trim(String key) {
         String value = key.trim();
-        if (value.charAt(0) == '\"') {
+        if (value.startsWith("\"")) {
             value = value.substring(1, value.length() - 1);
         }
         return(value);
