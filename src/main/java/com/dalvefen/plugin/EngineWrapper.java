@@ -1302,6 +1302,7 @@ public abstract class EngineWrapper implements IComputeEngine, IMessageProcessor
                         int availableCount = Math.min(CHUNK_SIZE, (int) (raf.length() - recentPosition));
                         int actuallyLoaded = raf.read(buffer, 0, availableCount);
                         String logLine = "";
+                        int consumed = 0;
 
                         for (int i = 0; i < actuallyLoaded; i++) {
                             byte value = buffer[i];
@@ -1322,13 +1323,15 @@ public abstract class EngineWrapper implements IComputeEngine, IMessageProcessor
                                 }
 
                                 logLine = "";
+                                consumed = i + 1;
                             }
                             else {
                                 logLine = logLine + (char) value;
                             }
                         }
 
-                        recentPosition = recentPosition + actuallyLoaded;
+                        recentPosition = recentPosition
+                                + (consumed > 0 ? consumed : (actuallyLoaded == CHUNK_SIZE ? actuallyLoaded : 0));
                         raf.close();
                     }
                     catch (IOException ioe) {
