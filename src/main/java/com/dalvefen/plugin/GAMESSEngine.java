@@ -799,14 +799,17 @@ public class GAMESSEngine extends EngineWrapper
     File outFile = new File(workDir, LOG_FILENAME_PREFIX + ".log");
     if (outFile.exists())
     {
-      File outFileStepDecorated = new File(workDir, gamessStep.getStepDecoratedName(outFile.getName()));
-      Util.moveFile(outFile, outFileStepDecorated);
-      outFile = outFileStepDecorated;
-      outputFiles.put(outFileStepDecorated, IComputeEngine.TransferrableFiles.CUSTOM);
+      if (gamessStep != null)
+      {
+        File outFileStepDecorated = new File(workDir, gamessStep.getStepDecoratedName(outFile.getName()));
+        Util.moveFile(outFile, outFileStepDecorated);
+        outFile = outFileStepDecorated;
+      }
+      outputFiles.put(outFile, IComputeEngine.TransferrableFiles.CUSTOM);
     }
 
     File calcFileTmpName = new File(workDir, getCalcInputPrefix() + CACheFileType.GAMESS.getDotSuffix());
-    File inpFile = new File(workDir, gamessStep.getInputName(csfFile.getName()));
+    File inpFile = new File(workDir, gamessStep != null ? gamessStep.getInputName(csfFile.getName()) : calcFileTmpName.getName());
     if (!inpFile.exists())
     {
       Util.moveFile(calcFileTmpName, inpFile);
