@@ -65,6 +65,7 @@ public class GAMESSLogDescriptor implements EngineWrapper.LogFileDescriptor {
                 messageProcessor.message(IComputeEngine.MessageChannel.DETAILS, recentLine);
             }
             recentLines.clear();
+            noProblems = false;
             return false;
         }
         if (line.startsWith("      ***** FAILURE TO LOCATE STATIONARY POINT, TOO MANY STEPS TAKEN *****")) {
