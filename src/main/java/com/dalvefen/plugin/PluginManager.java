@@ -106,7 +106,11 @@ public class PluginManager
 								ParallelStatus status = ParallelStatus.SERIAL;
 								if(parallelStatusStr!=null)
 								{
-									status = ParallelStatus.valueOf(parallelStatusStr);
+									try {
+										status = ParallelStatus.valueOf(parallelStatusStr);
+									} catch (IllegalArgumentException iae) {
+										status = null;
+									}
 									if(status==null)
 									{
 										m_log.warn("Unknown status "+parallelStatusStr+" for "+pluginFolder.getName());
@@ -150,7 +154,7 @@ public class PluginManager
 				Class<?> clazz = null;
 				try {
 					clazz = pluginClassLoader.loadClass(data.mainClassName);
-				} catch (ClassNotFoundException cnfe) {
+				} catch (ClassNotFoundException | LinkageError cnfe) {
 					m_log.error("Class "+data.mainClassName+" is not available, skipping plugin "+data.pluginFolder.getName());
 				}
 				if(clazz==null){
@@ -163,7 +167,7 @@ public class PluginManager
 				IPlugin plugin = null;
 				try {
 					plugin = (IPlugin)clazz.getDeclaredConstructor().newInstance();
-				} catch (IllegalAccessException | InstantiationException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException iae) {
+				} catch (IllegalAccessException | InstantiationException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | LinkageError iae) {
 					m_log.error("Cannot instantiate main class of "+data.pluginFolder.getName(), iae);
 					messages.add("There was a problem trying to load the plugin ("+data.pluginFolder.getName()+":"+data.mainClassName+")");
 					continue;
