@@ -307,7 +307,9 @@ public abstract class ProcedureManager implements ProcedureListener, Thread.Unca
     public Set<String> getManagedProcedureIDs()
     {
         Set<String> ids = new HashSet<String>();
-        ids.addAll(managedProcedures.keySet());
+        synchronized (managedProcedures) {
+            ids.addAll(managedProcedures.keySet());
+        }
         return ids;
     }
     
@@ -324,7 +326,8 @@ public abstract class ProcedureManager implements ProcedureListener, Thread.Unca
     public void clear()
     {
     	Procedure waiting = null;
-    	while ((waiting = procQueue.poll()) != null) {
+    	for (Procedure queued : new ArrayList<Procedure>(procQueue)) {
+    		waiting = queued;
     		terminateProcedure(waiting.getID(), TerminateMethod.KILL_AND_DISCARD_FILES);
         	m_log.info(String.format("Sending TERMINATE signal to experiment %s for sample %s", waiting.getID(),
         			waiting.getMainInputFileName()));
