@@ -307,6 +307,10 @@ public class ProcedureThread extends Thread implements PluginListener {
 				pluginEventSemaphore.tryAcquire(10, TimeUnit.SECONDS);				
 			} catch (InterruptedException ignore) {
 			}
+			ProcedureEvent handledEvent;
+			synchronized (this) {
+				handledEvent = recentEvent;
+			}
 				
 			if (recentEvent != null && recentEvent.getType() == ProcedureEventType.CE_FINISHED) {
 				HashMap<File, TransferrableFiles> stepOutputFiles = (HashMap<File, TransferrableFiles>) recentEvent.get("Output files");
@@ -353,7 +357,11 @@ public class ProcedureThread extends Thread implements PluginListener {
 				//unhandled event
 				m_log.warn("Unhandled event: " + recentEvent.getType());				
 			}
-			recentEvent = null;
+			synchronized (this) {
+				if (recentEvent == handledEvent) {
+					recentEvent = null;
+				}
+			}
 		}
 	
 		// cleanup for the next step
@@ -394,7 +402,11 @@ public class ProcedureThread extends Thread implements PluginListener {
 			requestedTerminateMethod = method;
 			if (currentProcedure != null)
 				currentProcedure.setState(ProcedureState.STOP_REQUESTED);
-			recentEvent = new ProcedureEvent(currentProcedure != null ? currentProcedure.getID() : null, null, ProcedureEventType.TERMINATE_REQUESTED);
+			synchronized (this) {
+				if (recentEvent == null) {
+					recentEvent = new ProcedureEvent(currentProcedure != null ? currentProcedure.getID() : null, null, ProcedureEventType.TERMINATE_REQUESTED);
+				}
+			}
 			pluginEventSemaphore.release();
 		} else {
 			m_log.warn("Thread " + getName() + " got " + method.toString() + " request while in " + this.state + " mode"); 
@@ -435,7 +447,9 @@ public class ProcedureThread extends Thread implements PluginListener {
 			event = new ProcedureEvent(info, null, ProcedureEventType.CE_FINISHED);
 		}
 
-		recentEvent = event;
+		synchronized (this) {
+			recentEvent = event;
+		}
 		if (currentProcedure != null && event != null) {
 			event.setProcedureID(currentProcedure.getID());
 			
@@ -453,7 +467,9 @@ public class ProcedureThread extends Thread implements PluginListener {
 			event = new ProcedureEvent(info, null, ProcedureEventType.CE_FAILED);
 		}
 
-		recentEvent = event;
+		synchronized (this) {
+			recentEvent = event;
+		}
 		
 		if (currentProcedure != null && event != null) {
 			event.setProcedureID(currentProcedure.getID());
