@@ -68,7 +68,10 @@ public class TimeoutThread extends Thread {
 		while (true) {
 
 			// remove finished procedures, terminate timed out ones
-			Set<Procedure> tmp = new HashSet<>(managedProcedures);
+			Set<Procedure> tmp;
+			synchronized (managedProcedures) {
+				tmp = new HashSet<>(managedProcedures);
+			}
 			for (Procedure proc : tmp) {
 				ProcedureState currentState = proc.getState();
 				
