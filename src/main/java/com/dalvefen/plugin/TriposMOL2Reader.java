@@ -389,6 +389,8 @@ public class TriposMOL2Reader {
                         inbuf = readComment(chemicalSample, bufferedReader);
                         stopReading = true;
                     }
+                } else {
+                    inbuf = null;
                 }
             }
         } catch (IOException e) {
@@ -567,7 +569,7 @@ public class TriposMOL2Reader {
                 int atomicNumber = PeriodicTable.getAtomicNumber(atomicSymbol);
 
                 charge = 0;
-                PartRef atomPartRef = atoms.addNewPart(i + 1);
+                PartRef atomPartRef = atoms.addNewPart(++i);
                 int atomIndex = idProperty.IDtoIndex(atomPartRef);
 
                 sym.put(atomIndex, atomicSymbol);
@@ -633,7 +635,7 @@ public class TriposMOL2Reader {
                         residuePartRef = (PartRef) this.residueNameAndChainMap.get(key);
                         if (residuePartRef == null) {
                             NameID groupType = GroupType.UNKNOWN;
-                            String residueName = groupName.substring(0, 3);
+                            String residueName = groupName.substring(0, Math.min(3, groupName.length()));
                             int nameIndex = PDBDictionary.getInstance().getDictGroupIndexFromPDBName(residueName);
                             if (nameIndex >= 0) {
                                 groupType = GroupType.AA;
