@@ -71,6 +71,7 @@ public class TriposMOL2Writer
 			Groups groups = chemicalSample.getGroups();
 			StringProperty groupNameProperty = (StringProperty) groups
 					.getOrMakeProperty("name");
+			IDSampleProperty groupIDProperty = groups.getIDProperty();
 			Connectors connectors = chemicalSample.getConnectorsTable();
 			BondMap bondMap = connectors.getBondMap();
 			AtomNeighborMap atomNeighborMap = connectors.getAtomList(bondMap);
@@ -99,7 +100,7 @@ public class TriposMOL2Writer
 							if (atomicNumber == 8) {
 								PartRef atomiPartRef = idProperty.getPartRef(i);
 								AtomBondPairList atomBondPairList = atomNeighborMap.get(atomiPartRef);
-								if (atomBondPairList != null && atomBondPairList.size() == 2) {
+								if (atomBondPairList != null && atomBondPairList.size() == 1) {
 									// Special treatment for C=O and C(=O)-O.
 									
 									PartRef bondedAtoms[] = new PartRef[atomBondPairList.size()];
@@ -115,8 +116,7 @@ public class TriposMOL2Writer
 											for (int k = 0; k < atomsBondedToCsp2.length; k++) {
 												if (anum.getAsInt(atomsBondedToCsp2[k]) == 8
 														&& hybridization
-																.getNameID(atomsBondedToCsp2[k]) == AtomHybrid.SP2_Hybrid
-														&& chrg.getAsInt(atomsBondedToCsp2[k]) == -1) {
+																.getNameID(atomsBondedToCsp2[k]) == AtomHybrid.SP2_Hybrid) {
 													sybylAtomType = 32; // O.co2
 													break;
 												}
@@ -162,9 +162,12 @@ public class TriposMOL2Writer
 								.getConnectedObjects(atomPartRef,
 										DataDictionary.MOLGROUPID);
 						String groupName = null;
-						if (connectedGroups.length > 0)
+						int substructureID = 1;
+						if (connectedGroups.length > 0) {
 							groupName = groupNameProperty
 									.getAsString(connectedGroups[0]);
+							substructureID = groupIDProperty.IDtoIndex(connectedGroups[0]) + 1;
+						}
 						if (groupName == null)
 							groupName = "<1>";
 						if (groupName.equals("~"))
@@ -189,7 +192,7 @@ public class TriposMOL2Writer
 						} else
 							outline += sym.getAsString(i).trim() + "."
 									+ Integer.toString(sybylAtomType);
-						outline += " 1 " + groupName + " " + dFormalCharge.toString();
+						outline += " " + substructureID + " " + groupName + " " + dFormalCharge.toString();
 						lineCount++;
 						writer.println(outline);
 					}
@@ -210,7 +213,8 @@ public class TriposMOL2Writer
 				outline = chemicalSample.getCSFName();
 				writer.println(outline);
 				outline = chemicalSample.getAtomsTable().countValid() + " "
-						+ chemicalSample.getBondsTable().countValid() + " 1 0 0";
+						+ chemicalSample.getBondsTable().countValid() + " "
+						+ chemicalSample.getGroups().size() + " 0 0";
 				writer.println(outline);
 				writer.println("SMALL");
 				writer.println("FORMAL_CHARGE");
