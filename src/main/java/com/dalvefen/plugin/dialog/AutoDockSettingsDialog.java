@@ -79,6 +79,7 @@ public class AutoDockSettingsDialog extends SettingsDialog
 			ioe.printStackTrace();
 			String message = ResourceManager.getMessage("READ_SETTINGS_ERROR", ioe.getLocalizedMessage());
 			JOptionPane.showMessageDialog(CACheApplication.getApplication(), message, "AutoDock Settings", JOptionPane.ERROR_MESSAGE);
+			throw new CACheException(message);
 		}
 
 		setResizable(false);
