@@ -239,7 +239,7 @@ public class CONFLEX6MechanicsSettingsBean implements SettingsBean {
       try {
     	 out = new PrintWriter( new BufferedWriter( new FileWriter( settingsFile ) ) );
       } catch( IOException e ) {
-         e.printStackTrace();
+         throw new RuntimeException( e );
       }
 
       setGenerate_map();
