@@ -55,6 +55,7 @@ public class CONFLEX6MechanicsSettingsDialog extends SettingsDialog {
                 ioe.printStackTrace();
                 String message = ResourceManager.getMessage("READ_SETTINGS_ERROR", ioe.getLocalizedMessage());
                 JOptionPane.showMessageDialog(CACheApplication.getApplication(), message, ResourceManager.getResource("MECHANICS_SETTINGS"), JOptionPane.ERROR_MESSAGE);
+                throw new CACheException(message);
             }
 
             setSize(450, 550);
@@ -86,6 +87,8 @@ public class CONFLEX6MechanicsSettingsDialog extends SettingsDialog {
         protected JTabbedPane createTabs() {
     	    JTabbedPane tabs = new JTabbedPane();
             tabs.addTab(ResourceManager.getResource("GENERAL"), createGeneralTab());
+            tabs.addTab(ResourceManager.getResource("DETAILS"), createDetailsTab());
+            tabs.addTab(ResourceManager.getResource("OUTPUT"), createOutputTab());
             return tabs;
 	}
 
