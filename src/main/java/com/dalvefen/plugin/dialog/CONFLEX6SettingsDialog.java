@@ -58,6 +58,7 @@ public class CONFLEX6SettingsDialog extends SettingsDialog {
             ioe.printStackTrace();
             String message = ResourceManager.getMessage("READ_SETTINGS_ERROR", ioe.getLocalizedMessage());
             JOptionPane.showMessageDialog(CACheApplication.getApplication(), message, ResourceManager.getResource("CONFLEX6_SETTINGS"), JOptionPane.ERROR_MESSAGE);
+            throw new CACheException(message);
         }
         setSize(450, 500);
         setResizable(false);
