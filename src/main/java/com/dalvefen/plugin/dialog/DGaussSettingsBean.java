@@ -425,6 +425,7 @@ public class DGaussSettingsBean implements SettingsBean {
             out = new PrintWriter(new BufferedWriter(new FileWriter(settingsFile)));
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // change temporary non-compliant fields in the settings back
@@ -500,6 +501,25 @@ public class DGaussSettingsBean implements SettingsBean {
         out.println("endSettings DGauss");
         out.flush();
         out.close();
+
+        // restore the fields to the values used by the dialog
+        parseJobType();
+        parseVibGeom();
+        parseVibMode();
+        parseTsMode();
+        parseIrcDirection();
+        parseSpinMult();
+        parseEnergyFunctional();
+        parseLdaFunctional();
+        parseGgaFunctional();
+        parsePseudoAtoms();
+        parseDetailsConvergenceAccuracy();
+        parseDetailsIntegralAccuracy();
+        parseDetailsSearchType();
+        parseDetailsGeoCoord();
+        parseDetailsHessian();
+        parseDetailsGeoConvergence();
+        parseDetailsSaveOrbitals();
     }
 
     // GETTERS & SETTERS
