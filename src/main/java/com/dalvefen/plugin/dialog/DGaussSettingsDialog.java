@@ -53,6 +53,7 @@ public class DGaussSettingsDialog extends SettingsDialog
 			String message = ResourceManager.getMessage("READ_SETTINGS_ERROR", ioe.getLocalizedMessage());
 			JOptionPane.showMessageDialog(CACheApplication.getApplication(), message,
 					ResourceManager.getResource("DGAUSS_SETTINGS"), JOptionPane.ERROR_MESSAGE);
+			throw new CACheException(message);
 		}
 
 		setResizable(true);
