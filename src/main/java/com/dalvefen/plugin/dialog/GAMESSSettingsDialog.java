@@ -90,6 +90,7 @@ public class GAMESSSettingsDialog extends SettingsDialog {
             String message = ResourceManager.getMessage("READ_SETTINGS_ERROR", ioe.getLocalizedMessage());
             JOptionPane.showMessageDialog(CACheApplication.getApplication(), message, "GAMESS Settings",
                     JOptionPane.ERROR_MESSAGE);
+            throw new CACheException(message);
         }
 
         setSize(450, 500);
