@@ -82,11 +82,11 @@ public class GaussianSettingsBean implements SettingsBean
 				Title.replace(buf.toString());
 			}
             else if (token.startsWith("CalcType") || token.startsWith("calcType"))
-                CalcType.replace(st.nextToken());
+                CalcType.replace(st.hasMoreTokens() ? st.nextToken() : "");
             else if (token.startsWith("Method"))
             {
                 // Split the wave function prefix off the method name
-                String buf2 = st.nextToken();
+                String buf2 = st.hasMoreTokens() ? st.nextToken() : "";
                 if (buf2.startsWith("RO"))
                     WaveFunction.replace("RO");
                 else if (buf2.startsWith("R"))
@@ -98,7 +98,7 @@ public class GaussianSettingsBean implements SettingsBean
                 Method.replace(buf2.substring(WaveFunction.length()));
             }
             else if (token.startsWith("BasisSet"))
-                BasisSet.replace(st.nextToken());
+                BasisSet.replace(st.hasMoreTokens() ? st.nextToken() : "");
             else if (token.startsWith("SpinMultiplicity"))
                 SpinMultiplicity.replace(st.nextToken());
             else if (token.startsWith("SimulateSolvent"))
@@ -143,6 +143,7 @@ public class GaussianSettingsBean implements SettingsBean
 			out = new PrintWriter(new BufferedWriter(new FileWriter(settingsFile)));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		out.println("startSettings Gaussian");
 		out.println("  returnInput " + SaveInput);
