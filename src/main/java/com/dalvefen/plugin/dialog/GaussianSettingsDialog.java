@@ -146,6 +146,7 @@ public class GaussianSettingsDialog extends SettingsDialog {
 			String message = ResourceManager.getMessage("READ_SETTINGS_ERROR", ioe.getLocalizedMessage());
 			JOptionPane.showMessageDialog(CACheApplication.getApplication(), message,
 					ResourceManager.getResource("GAUSSIAN_SETTINGS"), JOptionPane.ERROR_MESSAGE);
+			throw new IllegalArgumentException(message, ioe);
 		}
 
 		setResizable(false);
