@@ -433,11 +433,11 @@ public class GaussianSettingsDialogEnums
         CC_PV5Z("cc-pV5Z"),
         CC_PV6Z("cc-pV6Z"),
 
-        ANG_CC_PVDZ("ang-cc-pVDZ"),
-        ANG_CC_PVTZ("ang-cc-pVTZ"),
-        ANG_CC_PVQZ("ang-cc-pVQZ"),
-        ANG_CC_PV5Z("ang-cc-pV5Z"),
-        ANG_CC_PV6Z("ang-cc-pV6Z");
+        ANG_CC_PVDZ("aug-cc-pVDZ"),
+        ANG_CC_PVTZ("aug-cc-pVTZ"),
+        ANG_CC_PVQZ("aug-cc-pVQZ"),
+        ANG_CC_PV5Z("aug-cc-pV5Z"),
+        ANG_CC_PV6Z("aug-cc-pV6Z");
 
         private String label;
 
