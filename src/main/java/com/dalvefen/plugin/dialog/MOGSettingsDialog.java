@@ -64,6 +64,7 @@ public class MOGSettingsDialog extends SettingsDialog {
             String message = ResourceManager.getMessage("READ_SETTINGS_ERROR",ioe.getLocalizedMessage());
             JOptionPane.showMessageDialog(CACheApplication.getApplication(),   message,
             		ResourceManager.getResource("MOG_SETTINGS"), JOptionPane.ERROR_MESSAGE);
+            throw new CACheException(message);
         }
 
         setResizable(true);
