@@ -87,6 +87,7 @@ public class MechanicsSettingsDialog extends SettingsDialog {
                     message, //
                     ResourceManager.getResource("MECHANICS_SETTINGS"), //
                     JOptionPane.ERROR_MESSAGE);
+            throw new CACheException(message);
         }
 
         setSize(450, 550);
