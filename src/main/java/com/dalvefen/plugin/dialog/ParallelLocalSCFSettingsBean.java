@@ -264,6 +264,7 @@ public class ParallelLocalSCFSettingsBean implements SettingsBean {
 			out = new PrintWriter(new BufferedWriter(new FileWriter(settingsFile)));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		setCalculate();
