@@ -62,6 +62,7 @@ public class TabulatorSettingsDialog extends SettingsDialog {
 			JOptionPane.showMessageDialog(CACheApplication.getApplication(),
 					message, ResourceManager.getResource("TABULATOR_SETTINGS"),
 					JOptionPane.ERROR_MESSAGE);
+			throw new CACheException(message);
 		}
 
 		setSize(450, 600);
