@@ -357,6 +357,7 @@ public class ZINDOSettingsBean implements SettingsBean {
 				new BufferedWriter( new FileWriter(settingsFile) ) );
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		setCalculate();
 		setParameters();
@@ -379,6 +380,7 @@ public class ZINDOSettingsBean implements SettingsBean {
 		out.println("   dielectric " + dielectric);
 		out.println("   refractiveIndex " + refractiveIndex);
 		out.println("   CIlevel " + CIlevel);
+		parseCIlevel();
 		out.println("   geometrySearch " + geometrySearch);
 		out.println("   geometryConvergence " + geometryConvergence);
 		out.println("   scfConvergence " + scfConvergence);
