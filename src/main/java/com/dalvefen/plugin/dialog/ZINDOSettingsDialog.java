@@ -59,6 +59,7 @@ public class ZINDOSettingsDialog extends SettingsDialog {
 				ioe.getLocalizedMessage());
 			JOptionPane.showMessageDialog(CACheApplication.getApplication(), message, 
 				ResourceManager.getResource("ZINDO_SETTINGS"), JOptionPane.ERROR_MESSAGE);
+			throw new CACheException(message);
 		}
 		setSize(420, 540);
 		setResizable(false);
