@@ -6,6 +6,8 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Text field object that automatically stores the value it sets.
@@ -29,6 +31,7 @@ public class BetterTextField extends JTextField implements FocusListener {
 		super(settingsValue.toString());
 		this.settingsValue = settingsValue;
 		addFocusListener(this);
+		storeOnEdit();
 	}
 
 	/**
@@ -41,6 +44,7 @@ public class BetterTextField extends JTextField implements FocusListener {
 		super(settingsValue.toString(), columnCount);
 		this.settingsValue = settingsValue;
 		addFocusListener(this);
+		storeOnEdit();
 	}
 
 	@Override
@@ -51,6 +55,28 @@ public class BetterTextField extends JTextField implements FocusListener {
 	@Override
 	public void focusLost(FocusEvent event) {
 		settingsValue.replace(super.getText());
+	}
+
+	/**
+	 * Store the value whenever the text is edited.
+	 */
+	private void storeOnEdit() {
+		getDocument().addDocumentListener(new DocumentListener() {
+			@Override
+			public void insertUpdate(DocumentEvent event) {
+				settingsValue.replace(getText());
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent event) {
+				settingsValue.replace(getText());
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent event) {
+				settingsValue.replace(getText());
+			}
+		});
 	}
 
 }
