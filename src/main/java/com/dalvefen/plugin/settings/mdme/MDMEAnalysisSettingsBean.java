@@ -47,7 +47,7 @@ public class MDMEAnalysisSettingsBean implements SettingsBean {
 	    			endPercent = readLocation(st, "endPercent");
 	    		} else if (token.startsWith("compoundName")) {
 	    			if (st.hasMoreTokens())
-	    				compoundName = st.nextToken(""); // retrieve all the tokens that are left in the line
+	    				compoundName = st.nextToken("").substring(1); // retrieve all the tokens that are left in the line
 	    		}
             }
     	}
