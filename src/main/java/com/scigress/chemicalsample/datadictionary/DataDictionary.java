@@ -180,9 +180,7 @@ public class DataDictionary {
       return (PropID) id;
     }
     PropID pid = new PropID(name, m_names.size() + 1);
-    if (id == null) {
-      m_names.put(name, pid);
-    }
+    m_names.put(name, pid);
     return pid;
   }
 
