@@ -196,7 +196,7 @@ public class ZipfileUtility {
   // writes the entry to dest/name; names leading out of dest are refused
   private static File extract(ZipFile zip, ZipEntry e, File dest, String name) throws IOException {
     File target = new File(dest, name);
-    if (!target.getCanonicalPath().startsWith(dest.getCanonicalPath())) {
+    if (!target.getCanonicalFile().toPath().startsWith(dest.getCanonicalFile().toPath())) {
       throw new IOException("Entry " + e.getName() + " lies outside " + dest);
     }
     if (e.isDirectory()) {
