@@ -100,6 +100,7 @@ public class ADFBANDSettingsDialog extends SettingsDialog {
                     }
                 }
             });
+            throw new CACheException("Error in settings file: \n" + settingsException.getLocalizedMessage());
         }
         this.setResizable(true);
         this.setModal(true);
