@@ -3,6 +3,7 @@ package com.dalvefen.chemistry;
 import static org.junit.Assert.assertEquals;
 
 import com.scigress.chemicalsample.Atoms;
+import com.scigress.chemicalsample.BondType;
 import com.scigress.chemicalsample.Bonds;
 import com.scigress.chemicalsample.ChemicalSample;
 import com.scigress.chemicalsample.ChiralityType;
@@ -36,6 +37,19 @@ public class ChiralityTest {
     ChemicalSample ethanol = Skeletons.ethanol();
     new ChiralEngine(ethanol).chiralCenters();
     assertEquals('\0', chirality(ethanol, 1));
+  }
+
+  /** O, O and C, C: both tied pairs are ranked, OCH3 > OH > ethyl > methyl */
+  @Test
+  public void twoTiedPairs() {
+    // centre (0) with OH (1), OCH3 (2, its carbon 5), CH3 (3) and CH2CH3 (4, its CH3 6)
+    double[][] atoms = { { 6, 0, 0, 0 }, { 8, 0.83, -0.83, -0.83 }, { 8, 0.83, 0.83, 0.83 }, { 6, -0.89, -0.89, 0.89 },
+        { 6, -0.89, 0.89, -0.89 }, { 6, 1.65, 1.65, 0.2 }, { 6, -1.75, 1.75, -0.2 } };
+    Object[][] bonds = { { 0, 1, BondType.Single }, { 0, 2, BondType.Single }, { 0, 3, BondType.Single },
+        { 0, 4, BondType.Single }, { 2, 5, BondType.Single }, { 4, 6, BondType.Single } };
+    ChemicalSample cs = Skeletons.complete(Skeletons.skeleton(atoms, bonds));
+    new ChiralEngine(cs).chiralCenters();
+    assertEquals('S', chirality(cs, 0));
   }
 
   @Test

@@ -38,6 +38,22 @@ public class PropertiesTest {
     assertSame(BondType.Aromatic, bonds.getBondType(bonds.getPartRef(0)));
   }
 
+  /** nitromethane, CH3-N(+)(=O)O(-): its nitrogen is typed from the bonds of its carbon */
+  @Test
+  public void ghoseCrippenLogPOfANitroCompound() {
+    double[][] atoms = { { 6, 0, 0, 0 }, { 7, 1.49, 0, 0 }, { 8, 2.1, 1.07, 0 }, { 8, 2.1, -1.07, 0 } };
+    Object[][] bonds = { { 0, 1, BondType.Single }, { 1, 2, BondType.Double }, { 1, 3, BondType.Single } };
+    ChemicalSample cs = Skeletons.skeleton(atoms, bonds);
+    Atoms table = cs.getAtomsTable();
+    table.setAtomCharge(table.getPartRef(1), 1);
+    table.setAtomCharge(table.getPartRef(3), -1);
+    Skeletons.complete(cs);
+    GhoseCrippenEngine engine = new GhoseCrippenEngine(cs);
+    assertTrue(engine.setUpStructure(cs));
+    // C -1.0824, 3 H 0.3343, N (R-NO2) -2.7919, 2 O 1.5810
+    assertEquals(0.2906, engine.calculateLogP(new boolean[] { true }), 1e-4);
+  }
+
   @Test
   public void kierIndices() {
     PropertyPredictor ethanol = new PropertyPredictor(Skeletons.ethanol());
@@ -69,6 +85,25 @@ public class PropertiesTest {
     assertCharges(Skeletons.methane(), -0.0776, 0.0194, 0.0194, 0.0194, 0.0194);
     assertCharges(Skeletons.water(), -0.4105, 0.2052, 0.2052);
     assertCharges(Skeletons.ethanol(), -0.0418, 0.0414, -0.3953, 0.0252, 0.0252, 0.0252, 0.0554, 0.0554, 0.2094);
+  }
+
+  /** nitromethane with its O(-) listed before its N(+): the pair is neutralised, the charges sum to zero */
+  @Test
+  public void gasteigerChargesOfAnOxideListedFirst() {
+    double[][] atoms = { { 8, 2.1, -1.07, 0 }, { 7, 1.49, 0, 0 }, { 8, 2.1, 1.07, 0 }, { 6, 0, 0, 0 } };
+    Object[][] bonds = { { 0, 1, BondType.Single }, { 1, 2, BondType.Double }, { 1, 3, BondType.Single } };
+    ChemicalSample cs = Skeletons.skeleton(atoms, bonds);
+    Atoms table = cs.getAtomsTable();
+    table.setAtomCharge(table.getPartRef(0), -1);
+    table.setAtomCharge(table.getPartRef(1), 1);
+    Skeletons.complete(cs);
+    assertEquals(0, new PartialChargeEngine(cs).evaluatePartialCharges());
+    DoubleProperty charges = (DoubleProperty) table.getProperty("gchrg");
+    double sum = 0.0;
+    for (int i = 0; i < table.size(); i++) {
+      sum += charges.getAsDouble(i);
+    }
+    assertEquals(0.0, sum, 1e-9);
   }
 
   private static void assertCharges(ChemicalSample cs, double... expected) {

@@ -14,8 +14,14 @@ import com.scigress.chemicalsample.SamplePart;
 import com.scigress.chemicalsample.datadictionary.DataDictionary;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A Gaussian formatted checkpoint file: water, RHF/STO-3G (an SP shell on oxygen), with its
@@ -26,6 +32,9 @@ public class FCHKReaderTest {
   private static final double BOHR = 0.529177210903;
   private static final double HARTREE_KCAL = 627.509474;
   private static final double HARTREE_EV = 27.211386246;
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   @Test
   public void readsGeometryEnergyAndOrbitals() throws Exception {
@@ -80,5 +89,20 @@ public class FCHKReaderTest {
     }
     assertArrayEquals(new double[] { 1.55916270E-01, 6.07683720E-01, 3.91957390E-01 },
         ((DoubleProperty) basis.getProperty("contractions")).getAsDoubles(2), 1e-12);
+  }
+
+  /** a checkpoint file with the geometry and energy only, no basis: the atoms and energy are read */
+  @Test
+  public void readsGeometryAndEnergyWithoutBasis() throws Exception {
+    List<String> lines = Files.readAllLines(new File(FCHKReaderTest.class.getResource("/qm/water.fchk").toURI()).toPath());
+    List<String> kept = new ArrayList<String>(lines.subList(0, 17));
+    kept.add(lines.stream().filter(l -> l.startsWith("Total Energy")).findFirst().get());
+    Path path = folder.getRoot().toPath().resolve("water.fchk");
+    Files.write(path, kept);
+    ChemicalSample water = MoleculeIO.createChemicalSample(path.toString());
+
+    assertEquals(3, water.getAtomsTable().size());
+    assertEquals(-7.496590075893594E+01 * HARTREE_KCAL,
+        ((DoubleProperty) water.getSamplePart(DataDictionary.CALCULATIONID).getProperty("calc_energy")).getAsDouble(0), 1e-3);
   }
 }

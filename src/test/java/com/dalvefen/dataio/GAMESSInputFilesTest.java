@@ -92,6 +92,19 @@ public class GAMESSInputFilesTest {
     assertTrue(text, text.contains(" $SYSTEM\nMWORDS=50\n $END\n"));
   }
 
+  private ChemicalSample xyz(String text) throws Exception {
+    return new XYZReader().read(new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII)),
+        new File(tmp.getRoot(), "sample.csf").getPath(), null);
+  }
+
+  /** CO2 is linear with an end atom first; propyne, whose CH3 carbon has four neighbours, is not */
+  @Test
+  public void linearityDoesNotDependOnTheAtomOrder() throws Exception {
+    assertTrue(GAMESSUtils.isLinear(xyz("3\nCO2\nO 0 0 -1.16\nC 0 0 0\nO 0 0 1.16\n")));
+    assertFalse(GAMESSUtils.isLinear(xyz("7\npropyne\nC 0 0 0\nH 0 0 -1.06\nC 0 0 1.21\nC 0 0 2.67\n"
+        + "H 1.03 0 3.04\nH -0.51 0.89 3.04\nH -0.51 -0.89 3.04\n")));
+  }
+
   @Test
   public void aSampleWithoutAtomsIsNotLinear() {
     assertFalse(GAMESSUtils.isLinear(new ChemicalSample()));

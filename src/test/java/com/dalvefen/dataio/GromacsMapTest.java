@@ -13,6 +13,7 @@ import com.scigress.chemicalsample.MapIndependentVariable;
 import com.scigress.chemicalsample.datadictionary.UnitConverter;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,5 +111,16 @@ public class GromacsMapTest {
         }
       }
     }
+  }
+
+  /** residues numbered from 5: one group per water, grouped into one kind of two molecules */
+  @Test
+  public void groResiduesNotFromOneGiveOneGroupEach() throws Exception {
+    List<String> lines = Files.readAllLines(copyResource("water.gro", tmp.getRoot()).toPath()).subList(0, 9);
+    File gro = new File(tmp.getRoot(), "water5.gro");
+    Files.write(gro.toPath(), String.join("\n", lines).replace("    1SOL", "    5SOL").replace("    2SOL", "    6SOL").getBytes());
+    ChemicalSample cs = new GromacsGROReader().read(gro.getPath(), null);
+    assertEquals(1, cs.getSupergroups().getAllSupergroups().size());
+    assertEquals(2, cs.getSupergroups().getMemberCount(cs.getSupergroups().getAllSupergroups().get(0)));
   }
 }

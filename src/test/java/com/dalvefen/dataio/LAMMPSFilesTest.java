@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalvefen.dataio.lammps.CreateLAMMPSInputUtil;
+import com.scigress.chemicalsample.AtomHybrid;
 import com.scigress.chemicalsample.Atoms;
+import com.scigress.chemicalsample.BondType;
 import com.scigress.chemicalsample.ChemicalSample;
 import com.scigress.chemicalsample.Groupper;
 import com.scigress.chemicalsample.LAMMPSConditions;
 import com.scigress.chemicalsample.LAMMPSPotential;
 import com.scigress.chemicalsample.MapFrame;
+import com.scigress.chemicalsample.atomtype.MDAtomType;
+import com.scigress.chemicalsample.datadictionary.PartRef;
 import com.scigress.chemicalsample.kg.KGData;
 import com.scigress.chemicalsample.kg.KGSingleChainProperties;
 
@@ -142,6 +146,21 @@ public class LAMMPSFilesTest {
     assertEquals(0.785 * 0.602214076 / kuhnMass * Math.pow(kuhnLength, 3),
         0.85 * Math.pow(kuhnLength / variable(kg, "unitsigma"), 3) / beadsPerKuhn, 1e-6);
     assertEquals(1.380649e-23 * 413, variable(kg, "unitepsilon"), 1e-30);
+  }
+
+  /** OPLS-UA with a second kind of molecule, united-atom ethane: its CH3 is atom type 3 and has its own pair */
+  @Test
+  public void oplsPairsOfASecondMoleculeTypeTakeItsAtomTypes() throws Exception {
+    MDSamples.pluginManager();
+    ChemicalSample cs = MDSamples.unitedAtomButane(new File(tmp.newFolder(), "mix.csf").getPath());
+    Atoms atoms = cs.getAtomsTable();
+    PartRef c1 = atoms.addAtom(6, new double[] { 5, 9, 5 }, null, 0, AtomHybrid.SP3_Hybrid);
+    PartRef c2 = atoms.addAtom(6, new double[] { 6.53, 9, 5 }, null, 0, AtomHybrid.SP3_Hybrid);
+    atoms.setMEMDAtomType(c1, MDAtomType.OPLSUA_CH3);
+    atoms.setMEMDAtomType(c2, MDAtomType.OPLSUA_CH3);
+    cs.bondAtoms(c1, c2, BondType.Single);
+    String opls = script(cs, new LAMMPSPotential(LAMMPSPotential.Type.INTERNAL_OPLSUA, true));
+    assertTrue(opls, opls.contains("pair_coeff    3    3    0.1750  3.9050\n"));
   }
 
   /**

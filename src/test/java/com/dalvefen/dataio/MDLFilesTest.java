@@ -128,6 +128,16 @@ public class MDLFilesTest {
     }
   }
 
+  /** a V3000 molecule of one atom has no bond block */
+  @Test
+  public void readsAV3000MoleculeWithoutBonds() throws Exception {
+    File mol = folder.newFile("argon.mol");
+    Files.write(mol.toPath(), List.of("argon", "  hand-made test molecule", "", "  0  0  0     0  0            999 V3000",
+        "M  V30 BEGIN CTAB", "M  V30 COUNTS 1 0 0 0 0", "M  V30 BEGIN ATOM", "M  V30 1 Ar 0 0 0 0",
+        "M  V30 END ATOM", "M  V30 END CTAB", "M  END"));
+    assertEquals("Ar", formula(MoleculeIO.createChemicalSample(mol.getPath())));
+  }
+
   /** reads each record of an SD file as the SD importers do (MoleculeIO.readMDLfile, then up to '$$$$') */
   private static List<ChemicalSample> readRecords(File file) throws IOException {
     List<ChemicalSample> records = new ArrayList<ChemicalSample>();

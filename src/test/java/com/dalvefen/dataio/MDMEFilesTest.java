@@ -164,6 +164,25 @@ public class MDMEFilesTest {
     assertEquals(50.0, read.getInitialValue(), 1e-6);
   }
 
+  /** a temperature raised in three stages, saved as .inp, opens with the same steps */
+  @Test
+  public void inpKeepsThreeTemperatureStages() throws Exception {
+    File file = new File(tmp.getRoot(), "water.inp");
+    ChemicalSample cs = MDSamples.mdmeWaterBox(new File(tmp.getRoot(), "water.csf").getPath());
+    MEMDConditions conditions = cs.getMEMDConditions().get();
+    java.util.SortedSet<MEMDConditions.ParameterData> stages = new java.util.TreeSet<MEMDConditions.ParameterData>();
+    for (int i = 1; i <= 3; i++) {
+      stages.add(new MEMDConditions.ParameterData(100 * i, 300.0 + 10 * i));
+    }
+    conditions.setTemperature(new MEMDConditions.Temperature(MEMDConditionsEnums.ChangeMode.VARIABLE, 300.0, stages));
+    cs.getMEMDConditions().set(conditions);
+    MDSamples.pluginManager();
+    InstalledFormats.initialize(null);
+    MoleculeIO.write(cs, file.getPath());
+    assertEquals("[100:310.0, 200:320.0, 300:330.0]",
+        steps(MoleculeIO.createChemicalSample(file.getPath()).getMEMDConditions().get().getTemperature().getSteps()));
+  }
+
   /**
    * An MD-ME input of two waters (md/water.inp): NTP, temperature 300 K raised to 350 K after 400
    * steps and to 400 K after 300 more, 1 atm raised to 1000 atm after 500 steps; velocities, the

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +146,21 @@ public class QEInputFilesTest {
     assertEquals(List.of("8", "gG    10", "X    10", "M    10", "gG    10", "R    10", "X    0",
         "#--------branch-----------", "M    10", "R    0"), after(in, "K_POINTS {crystal_b}", 10));
     assertTrue(lines(band.get(1)).contains("filband ='Si8.band',"));
+  }
+
+  /** under a default locale with decimal commas the cell and the atoms are still written with points */
+  @Test
+  public void commaLocaleKeepsDecimalPoints() throws Exception {
+    ChemicalSample cs = silicon(new File(tmp.getRoot(), "Si8.csf"));
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      List<String> in = lines(createInput(cs, QECalcType.SCF).get(0));
+      assertEquals("A =   5.430000,", after(in, "&SYSTEM", 2).get(1));
+      assertEquals("Si    0.25000000    0.25000000    0.25000000 1 1 1", after(in, "ATOMIC_POSITIONS {crystal}", 8).get(4));
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 
   @Test

@@ -186,6 +186,37 @@ public class StructureFormatsTest {
     assertXYZ(new double[] { 1.994, -1.432, 0.063 }, cs.getAtomsTable().getXYZ(atom(cs, 0, "CB")), 1e-9);
   }
 
+  /** a one-letter element in the second column of the atom name (vanadium) is read, and the atoms after it */
+  @Test
+  public void pdbVanadiumIsRead() throws Exception {
+    File pdb = folder.newFile("vanadate.pdb");
+    Files.write(pdb.toPath(), List.of(
+        "HETATM    1  V   VO4 A   1       0.000   0.000   0.000  1.00  0.00           V",
+        "HETATM    2  O1  VO4 A   1       1.650   0.000   0.000  1.00  0.00           O",
+        "END"));
+    ChemicalSample cs = InstalledFormats.getMoleculeReader(pdb.getPath()).read(pdb.getPath(), new ImportLog());
+    assertEquals("OV", formula(cs));
+  }
+
+  /** every atom of a hetero group of more than four atoms gets its CONECT record */
+  @Test
+  public void pdbSulfateIsWrittenWithAllItsConnections() throws Exception {
+    File pdb = folder.newFile("sulfate.pdb");
+    Files.write(pdb.toPath(), List.of(
+        "HETATM    1  S   SO4 A   1       0.000   0.000   0.000  1.00  0.00           S",
+        "HETATM    2  O1  SO4 A   1       0.860   0.860   0.860  1.00  0.00           O",
+        "HETATM    3  O2  SO4 A   1      -0.860  -0.860   0.860  1.00  0.00           O",
+        "HETATM    4  O3  SO4 A   1      -0.860   0.860  -0.860  1.00  0.00           O",
+        "HETATM    5  O4  SO4 A   1       0.860  -0.860  -0.860  1.00  0.00           O",
+        "END"));
+    ChemicalSample cs = InstalledFormats.getMoleculeReader(pdb.getPath()).read(pdb.getPath(), new ImportLog());
+    assertEquals(4, cs.getBondsTable().countValid());
+    String written = new File(folder.getRoot(), "sulfate-out.pdb").getPath();
+    MoleculeIO.write(cs, written);
+    List<String> lines = Files.readAllLines(new File(written).toPath());
+    assertEquals(5, lines.stream().filter(l -> l.startsWith("CONECT")).count());
+  }
+
   // --- mmCIF
 
   /** an mmCIF file goes to MmCIFReader, not CIFReader, and gives the peptide as PDB does */
@@ -326,6 +357,16 @@ public class StructureFormatsTest {
   @Test
   public void cifSiteListedTwiceGivesItsAtomsOnce() throws Exception {
     assertRutile(MoleculeIO.createChemicalSample(resource("rutile-repeated-site.cif")));
+  }
+
+  /** a second atom loop without fractional coordinates (anisotropic displacements) leaves the sites as they are */
+  @Test
+  public void cifAnisotropicLoopKeepsTheSites() throws Exception {
+    File cif = new File(folder.getRoot(), "rutile-aniso.cif");
+    Files.writeString(cif.toPath(), Files.readString(new File(resource("rutile.cif")).toPath())
+        + "loop_\n_atom_site_aniso_label\n_atom_site_aniso_U_11\n_atom_site_aniso_U_22\n_atom_site_aniso_U_33\n"
+        + "Ti1 0.0064 0.0064 0.0042\nO1 0.0071 0.0071 0.0048\n");
+    assertRutile(MoleculeIO.createChemicalSample(cif.getPath()));
   }
 
   // --- SHELX

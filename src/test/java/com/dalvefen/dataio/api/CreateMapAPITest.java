@@ -60,6 +60,14 @@ public class CreateMapAPITest {
     assertEquals(-2.5 / 15 - 0.5, CreateMapAPI.adjust_coordinates(lattice, CreateMapAPI.MDBoxOrigin.MAT_EXP)[0][0], 1e-9);
   }
 
+  /** a velocity is the displacement over the time step: 0.01 angstrom in 0.002 ps (2 fs) is 0.005 angstrom/fs */
+  @Test
+  public void velocitiesAreDisplacementOverTimeStep() {
+    Double[][] v = CreateMapAPI.calculate_velocities(new Number[][] { { 1.0, 2.0, 3.0 } },
+        new Number[][] { { 1.01, 2.0, 2.98 } }, 0.002);
+    assertArrayEquals(new double[] { 0.005, 0.0, -0.01 }, new double[] { v[0][0], v[0][1], v[0][2] }, 1e-12);
+  }
+
   @Test
   public void customDependentsConvertUnits() {
     MapDependentCustomInfo energy = new MapDependentCustomInfo("Band energy", CreateMapAPI.SupportedUnits.RYDBERG,

@@ -138,6 +138,16 @@ public class SettingsBeansTest {
   }
 
   @Test
+  public void dgaussWrittenTwice() throws IOException {
+    File file = setFile("DGauss.set");
+    DGaussSettingsBean bean = new DGaussSettingsBean(file);
+    bean.getJobType().replace(DGaussSettingsBean.GEOMETRY_OPTIMIZATION);
+    bean.write();
+    bean.write();
+    assertEquals(DGaussSettingsBean.GEOMETRY_OPTIMIZATION, new DGaussSettingsBean(file).getJobType().toString());
+  }
+
+  @Test
   public void gamess() throws IOException {
     File file = setFile("GAMESS.set", "startSettings GAMESSComputeEngine 1.0", "  i_contrl_mult 1",
         "  s_basis_gbasis N31", "  i_basis_ngauss 6", "endSettings");
@@ -164,6 +174,13 @@ public class SettingsBeansTest {
   }
 
   @Test
+  public void gaussianWithNoMethodYet() throws IOException {
+    File file = setFile("Gaussian.set");
+    new GaussianSettingsBean(file).write();
+    assertEquals("", new GaussianSettingsBean(file).getMethod().toString());
+  }
+
+  @Test
   public void tabulator() throws IOException {
     File file = setFile("Tabulator.set", "startSettings Tabulator 3.0", "start_Tabulate",
         "  colorTable Electrical_Colors", "end_Tabulate");
@@ -182,5 +199,14 @@ public class SettingsBeansTest {
     bean.getJobType().replace(ZINDOSettingsBean.OPTIMIZE_GEOMETRY);
     bean.write();
     assertEquals(ZINDOSettingsBean.OPTIMIZE_GEOMETRY, new ZINDOSettingsBean(file).getJobType().toString());
+  }
+
+  @Test
+  public void zindoWrittenTwice() throws IOException {
+    File file = setFile("ZINDO.set", "startZINDO", "   CIlevel 5", "endZINDO");
+    ZINDOSettingsBean bean = new ZINDOSettingsBean(file);
+    bean.write();
+    bean.write();
+    assertEquals(4, new ZINDOSettingsBean(file).getCIlevel().intValue());
   }
 }
