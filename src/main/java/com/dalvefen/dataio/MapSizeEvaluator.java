@@ -63,12 +63,12 @@ public class MapSizeEvaluator {
 	}
 
 	public String getFormattedSize(long size) {
-		if (size > 5242880L * 1024L) {
-			return (size / (1024L * 1024L * 1024L)) + "GB";
-		} else if (size > 5242880L) {
-			return (size / (1024L * 1024L)) + "MB";
-		} else if (size > 5120L) {
-			return (size / 1024L) + "KB";
+		if (size > 5 * GIGABYTE) {
+			return (size / GIGABYTE) + "GB";
+		} else if (size > 5 * MEGABYTE) {
+			return (size / MEGABYTE) + "MB";
+		} else if (size > 5 * KILOBYTE) {
+			return (size / KILOBYTE) + "KB";
 		} else {
 			return size + " bytes";
 		}
@@ -245,7 +245,6 @@ public class MapSizeEvaluator {
 		
 		size += INTEGER; // imd flag //
 		// MDSTPR data // MDSTPR: nop
-		int NUMMON = 21;
 		for(int i = 0; i < NUMMON; i++) size += INTEGER; // moncom data //
 		size += INTEGER; // istep step //
 		size += INTEGER; // tstep r //
@@ -314,7 +313,7 @@ public class MapSizeEvaluator {
 	private long getSCIGRESSHeaderSize()  {
 		File csfFile = new File(cs.getPath());
 		if (csfFile.exists()) {
-			return csfFile.length() + 2108L;
+			return csfFile.length() + VARIABLES_STATIC_LENGTH;
 		} else {
 			return 0L;
 		}
@@ -528,7 +527,7 @@ public class MapSizeEvaluator {
 			} else if (argv[i].endsWith(CACheFileType.MAP.getDotSuffix())) {
 				SCIGRESSMap map = new SCIGRESSMap(mapFile);
 				System.out.printf("MAP size %s (header: %s, frame: %s, %d frames)\n", evaluator.getFormattedSize(mapFile.length()),
-						evaluator.getFormattedSize(sample.length() + 2108), evaluator.getFormattedSize(map.getFrameSize()), map.getNumberOfFrames());
+						evaluator.getFormattedSize(sample.length() + VARIABLES_STATIC_LENGTH), evaluator.getFormattedSize(map.getFrameSize()), map.getNumberOfFrames());
 			}
 		}	
 	}
