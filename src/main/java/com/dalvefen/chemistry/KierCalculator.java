@@ -1053,8 +1053,8 @@ public class KierCalculator {
 		bondPartRef = bonds.makeBond(bondType);
 
 		if (bondPartRef != null) {
-			connectors.connect(atom1, bondPartRef, 160);
-			connectors.connect(atom2, bondPartRef, 160);
+			connectors.connect(atom1, bondPartRef, Connectors.ATOM_BOND);
+			connectors.connect(atom2, bondPartRef, Connectors.ATOM_BOND);
 		}
 
 		return bondPartRef;

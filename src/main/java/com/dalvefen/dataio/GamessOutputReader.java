@@ -1727,7 +1727,7 @@ public class GamessOutputReader extends MoleculeReaderAdapter {
                 vlPart.setRamanActivity(id, vibration.ramanActivity);
             }
         }
- 		connectors.connect(calcHistID, vlPart.getPartRef(0), 128);
+ 		connectors.connect(calcHistID, vlPart.getPartRef(0), Connectors.PARENT_CHILD);
 	}
 
 	/** This method writes the thermochemistry details in the CSF.*/
@@ -1747,7 +1747,7 @@ public class GamessOutputReader extends MoleculeReaderAdapter {
 	        thermodynamicsInfoPart.setPropertyValue(id, "heat_capacity", thermochemistry.getValueCV());
 	        thermodynamicsInfoPart.setPropertyValue(id, "temperature", thermochemistry.getTemperature());
 		}
- 		connectors.connect(calcHistID, thermodynamicsInfoPart.getPartRef(0), 128);
+ 		connectors.connect(calcHistID, thermodynamicsInfoPart.getPartRef(0), Connectors.PARENT_CHILD);
    }
 
 
@@ -1829,7 +1829,7 @@ public class GamessOutputReader extends MoleculeReaderAdapter {
             PartRef id = mos.getPartRef(i);
             DoubleProperty prop = (DoubleProperty) mos.getProperty("eig_vec");
             prop.setDoubleValue(id,molecularOrbitalsAlpha[i]);
-            connectors.connect(calcHistID, id, 128);
+            connectors.connect(calcHistID, id, Connectors.PARENT_CHILD);
         }
 
         if (molecularOrbitalsBeta != null) {
@@ -1837,7 +1837,7 @@ public class GamessOutputReader extends MoleculeReaderAdapter {
                 PartRef id = mos.getPartRef(i + numberOfMolecularOrbitals);
                 DoubleProperty prop = (DoubleProperty) mos.getProperty("eig_vec");
                 prop.setDoubleValue(id,molecularOrbitalsBeta[i]);
-                connectors.connect(calcHistID, id, 128);
+                connectors.connect(calcHistID, id, Connectors.PARENT_CHILD);
             }
         }
     }

@@ -381,7 +381,7 @@ public class MmCIFReader extends MoleculeReaderAdapter
     	groups.selectAllGroupsAndAtoms();
     	chemicalSample.invertSelection();
     	Bonds bonds = chemicalSample.getBondsTable();
-    	bonds.formBonds(atoms, 32);
+    	bonds.formBonds(atoms, Bonds.FORM_SELECTED_ONLY);
     	
     	Connectors connectorsTable = chemicalSample.getConnectorsTable();
     	connectorsTable.hashPartRefToConnectors();

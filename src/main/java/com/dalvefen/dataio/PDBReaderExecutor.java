@@ -313,7 +313,7 @@ public class PDBReaderExecutor implements Runnable {
 		chemicalSample.invertSelection();
 
 		Bonds bonds = chemicalSample.getBondsTable();
-		bonds.formBonds(atoms, 0x20, stopProc);
+		bonds.formBonds(atoms, Bonds.FORM_SELECTED_ONLY, stopProc);
 		connectors.hashPartRefToConnectors();
 		chemicalSample.setAllSelectionFlag(SelFlag.USELECT);
 		errorCode |= m_numMODELrecords > 1 ? 0x10 : 0;
