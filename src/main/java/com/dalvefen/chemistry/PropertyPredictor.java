@@ -270,7 +270,7 @@ public  class PropertyPredictor{
 		int[] atomTypes=new int[atoms.size()];
 		typeList.getListForAtoms(m_chemicalSample, atoms, atomTypes, atomIndices);
 		for(int i=0;atomIndices[i]!=-1;i++){
-			if(atomTypes[i]==1){
+			if(atomTypes[i]==HBondDonorAcceptorTypeList.NON_POLAR){
 				area+=getAtomAccessibleSurfaceArea(atoms, atomIndices[i], "accessibleSurfaceArea");
 			}
 		}
@@ -279,8 +279,8 @@ public  class PropertyPredictor{
 	public Double getPropertyDipole(SelFlag selFlag,String propertyName){
 		Atoms atoms=m_chemicalSample.getAtomsTable();
 		NameID propertyNameID=DataDictionary.getInstance().getOrMakeNameID(propertyName);
-		double area=atoms.dipoleMomentOfProperty(propertyNameID, selFlag);
-		return area;		
+		double dipole=atoms.dipoleMomentOfProperty(propertyNameID, selFlag);
+		return dipole;		
 	}
 	public  Double getChargeDipoleInDebye(SelFlag selFlag,String propertyName){
 		Atoms atoms=m_chemicalSample.getAtomsTable();
@@ -637,7 +637,7 @@ public  class PropertyPredictor{
 		HBondDonorAcceptorTypeList typeList=new HBondDonorAcceptorTypeList();
 		typeList.getListForAtoms(m_chemicalSample, atoms, atomTypes, atomIndices);
 		for(int i=0;i<j;i++){
-				if(atomTypes[i]==3||atomTypes[i]==2){
+				if(atomTypes[i]==HBondDonorAcceptorTypeList.ACCEPTOR||atomTypes[i]==HBondDonorAcceptorTypeList.DONOR){
 					area+=getAtomAccessibleSurfaceArea(atoms, atomIndices[i], accessibleSurfaceAreaPropertyName);
 				}
 		}
@@ -666,7 +666,7 @@ public  class PropertyPredictor{
 		IntProperty anums=atoms.getAnumProperty();
 		for(int i=0;i<j;i++){
 			int anum=anums.getAsInt(atomIndices[i]);
-			if(anum==1&&atomTypes[i]==2){
+			if(anum==1&&atomTypes[i]==HBondDonorAcceptorTypeList.DONOR){
 				area+=getAtomAccessibleSurfaceArea(atoms, atomIndices[i], accessibleSurfaceAreaPropertyName);
 			}
 		}
@@ -695,7 +695,7 @@ public  class PropertyPredictor{
 		IntProperty anums=atoms.getAnumProperty();
 		for(int i=0;i<j;i++){
 			int anum=anums.getAsInt(atomIndices[i]);
-			if(anum==1&&atomTypes[i]==3){
+			if(anum==1&&atomTypes[i]==HBondDonorAcceptorTypeList.ACCEPTOR){
 				area+=getAtomAccessibleSurfaceArea(atoms, atomIndices[i], accessibleSurfaceAreaPropertyName);
 			}
 		}
