@@ -41,11 +41,11 @@ public class SDFSerialImporter {
 			throws IOException { 
 		ImportMOLTask slice;
 		for(boolean cancelled = false; !cancelled;){
-			String sampleReader = getSDFSlice(sdfReader);
-			if(sampleReader == null) {
+			String sampleText = getSDFSlice(sdfReader);
+			if(sampleText == null) {
 				break;
 			}
-			slice = new ImportMOLTask(output, sampleNumber++, nameBy, sampleReader, nameByString);
+			slice = new ImportMOLTask(output, sampleNumber++, nameBy, sampleText, nameByString);
 			slice.execute();
 
 			String errorMessage = slice.getErrorMessage();
