@@ -497,7 +497,7 @@ public class GAMESSEngine extends EngineWrapper
     {
       GAMESSGeometryLabel geometryLabel = new GAMESSGeometryLabel();
       PartRef labelRef = labels.getPartRef(label);
-      PartRef[] bondEnds = connectors.getConnectedObjects(labelRef, DataDictionary.ATOMID);
+      PartRef[] labelAtoms = connectors.getConnectedObjects(labelRef, DataDictionary.ATOMID);
       double value = Double.valueOf(labels.measureValue(labelRef));
 
       if (labels.isLocked(labelRef))
@@ -523,42 +523,42 @@ public class GAMESSEngine extends EngineWrapper
         labels.lockSearchLabel(labelRef);
       }
 
-      if (bondEnds.length == 2)
+      if (labelAtoms.length == 2)
       {
-        int atom1 = bondEnds[0].getPartIDasInt();
-        int atom2 = bondEnds[1].getPartIDasInt();
+        int atom1 = labelAtoms[0].getPartIDasInt();
+        int atom2 = labelAtoms[1].getPartIDasInt();
         geometryLabel.setFirstAtomID(atom1);
         geometryLabel.setSecondAtomID(atom2);
         geometryLabel.setValue(value);
-        geometryLabel.setAtomPartRefs(bondEnds);
+        geometryLabel.setAtomPartRefs(labelAtoms);
         geometryLabel.setLabelType(DataDictionary.ATOMDISTANCEID);
         geometryLabels.add(geometryLabel);
       }
-      else if (bondEnds.length == 3)
+      else if (labelAtoms.length == 3)
       {
-        int atom1 = bondEnds[0].getPartIDasInt();
-        int atom2 = bondEnds[1].getPartIDasInt();
-        int atom3 = bondEnds[2].getPartIDasInt();
+        int atom1 = labelAtoms[0].getPartIDasInt();
+        int atom2 = labelAtoms[1].getPartIDasInt();
+        int atom3 = labelAtoms[2].getPartIDasInt();
         geometryLabel.setFirstAtomID(atom1);
         geometryLabel.setSecondAtomID(atom2);
         geometryLabel.setThirdAtomID(atom3);
         geometryLabel.setValue(value);
-        geometryLabel.setAtomPartRefs(bondEnds);
+        geometryLabel.setAtomPartRefs(labelAtoms);
         geometryLabel.setLabelType(DataDictionary.BONDANGLEID);
         geometryLabels.add(geometryLabel);
       }
-      else if (bondEnds.length == 4)
+      else if (labelAtoms.length == 4)
       {
-        int atom1 = bondEnds[0].getPartIDasInt();
-        int atom2 = bondEnds[1].getPartIDasInt();
-        int atom3 = bondEnds[2].getPartIDasInt();
-        int atom4 = bondEnds[3].getPartIDasInt();
+        int atom1 = labelAtoms[0].getPartIDasInt();
+        int atom2 = labelAtoms[1].getPartIDasInt();
+        int atom3 = labelAtoms[2].getPartIDasInt();
+        int atom4 = labelAtoms[3].getPartIDasInt();
         geometryLabel.setFirstAtomID(atom1);
         geometryLabel.setSecondAtomID(atom2);
         geometryLabel.setThirdAtomID(atom3);
         geometryLabel.setFourthAtomID(atom4);
         geometryLabel.setValue(value);
-        geometryLabel.setAtomPartRefs(bondEnds);
+        geometryLabel.setAtomPartRefs(labelAtoms);
         geometryLabel.setLabelType(DataDictionary.DIHEDRALID);
         geometryLabels.add(geometryLabel);
       }
