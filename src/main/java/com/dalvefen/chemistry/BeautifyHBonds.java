@@ -230,10 +230,10 @@ public class BeautifyHBonds {
 				int i3 = movingAtom * 3;
 
 				for (int x = 0; x < 3; x++)
-					Pi[x] = (double) xyz.hotDoubles[i3 + x];
+					Pi[x] = xyz.hotDoubles[i3 + x];
 
 				for (int x = 0; x < 3; x++)
-					Px[x] = (double) xyz.hotDoubles[heavy * 3 + x];
+					Px[x] = xyz.hotDoubles[heavy * 3 + x];
 
 				Cmu.vSub(Pi, Px, Pxi); // vector along X-H
 
@@ -274,9 +274,9 @@ public class BeautifyHBonds {
 						int j3 = heavyother * 3;
 
 						if (heavyother > movingAtom) {
-							Pr[0] = (double) xyz.hotDoubles[j3 + 0];
-							Pr[1] = (double) xyz.hotDoubles[j3 + 1];
-							Pr[2] = (double) xyz.hotDoubles[j3 + 2];
+							Pr[0] = xyz.hotDoubles[j3 + 0];
+							Pr[1] = xyz.hotDoubles[j3 + 1];
+							Pr[2] = xyz.hotDoubles[j3 + 2];
 
 							Pmid[0] = (Pi[0] + Pr[0]) / 2.;
 							Pmid[1] = (Pi[1] + Pr[1]) / 2.;
@@ -334,14 +334,14 @@ public class BeautifyHBonds {
 										// step both hydrogens
 
 										Cmu.RTSPoint(Pi, t, Pi);
-										xyz.hotDoubles[i3] = (double) Pi[0];
-										xyz.hotDoubles[i3 + 1] = (double) Pi[1];
-										xyz.hotDoubles[i3 + 2] = (double) Pi[2];
+										xyz.hotDoubles[i3] = Pi[0];
+										xyz.hotDoubles[i3 + 1] = Pi[1];
+										xyz.hotDoubles[i3 + 2] = Pi[2];
 
 										Cmu.RTSPoint(Pr, t, Pr);
-										xyz.hotDoubles[j3] = (double) Pr[0];
-										xyz.hotDoubles[j3 + 1] = (double) Pr[1];
-										xyz.hotDoubles[j3 + 2] = (double) Pr[2];
+										xyz.hotDoubles[j3] = Pr[0];
+										xyz.hotDoubles[j3 + 1] = Pr[1];
+										xyz.hotDoubles[j3 + 2] = Pr[2];
 
 										c = c + (PI / (double) nstepsC);
 									}
@@ -393,13 +393,13 @@ public class BeautifyHBonds {
 							zz = opt_c;
 							Cmu.getRotXform(t, zz, T_axis, Px);
 							Cmu.RTSPoint(Pi, t, Pi);
-							xyz.hotDoubles[i3] = (double) Pi[0];
-							xyz.hotDoubles[i3 + 1] = (double) Pi[1];
-							xyz.hotDoubles[i3 + 2] = (double) Pi[2];
+							xyz.hotDoubles[i3] = Pi[0];
+							xyz.hotDoubles[i3 + 1] = Pi[1];
+							xyz.hotDoubles[i3 + 2] = Pi[2];
 							Cmu.RTSPoint(Pr, t, Pr);
-							xyz.hotDoubles[j3] = (double) Pr[0];
-							xyz.hotDoubles[j3 + 1] = (double) Pr[1];
-							xyz.hotDoubles[j3 + 2] = (double) Pr[2];
+							xyz.hotDoubles[j3] = Pr[0];
+							xyz.hotDoubles[j3 + 1] = Pr[1];
+							xyz.hotDoubles[j3 + 2] = Pr[2];
 
 							// measure everything again with final rotations
 							interactionsEngine.evaluateNonBondInteractions(involvedAtomsList, excludedAtomsList,
@@ -433,9 +433,9 @@ public class BeautifyHBonds {
 
 						int j3 = heavyother * 3;
 
-						Pr[0] = (double) xyz.hotDoubles[j3 + 0];
-						Pr[1] = (double) xyz.hotDoubles[j3 + 1];
-						Pr[2] = (double) xyz.hotDoubles[j3 + 2];
+						Pr[0] = xyz.hotDoubles[j3 + 0];
+						Pr[1] = xyz.hotDoubles[j3 + 1];
+						Pr[2] = xyz.hotDoubles[j3 + 2];
 
 						Cmu.vSub(Px, Pr, R_axis);
 						Cmu.vCross(R_axis, Pxi, v3);
@@ -460,9 +460,9 @@ public class BeautifyHBonds {
 							Cmu.getRotXform(t, twopi / 36., R_axis, Px);
 							Cmu.RTSPoint(Pi, t, Pi);
 
-							xyz.hotDoubles[i3] = (double) Pi[0];
-							xyz.hotDoubles[i3 + 1] = (double) Pi[1];
-							xyz.hotDoubles[i3 + 2] = (double) Pi[2];
+							xyz.hotDoubles[i3] = Pi[0];
+							xyz.hotDoubles[i3 + 1] = Pi[1];
+							xyz.hotDoubles[i3 + 2] = Pi[2];
 
 						}
 
@@ -470,9 +470,9 @@ public class BeautifyHBonds {
 						a = (opt_a - a);
 						Cmu.getRotXform(t, a, R_axis, Px);
 						Cmu.RTSPoint(Pi, t, Pi);
-						xyz.hotDoubles[i3] = (double) Pi[0];
-						xyz.hotDoubles[i3 + 1] = (double) Pi[1];
-						xyz.hotDoubles[i3 + 2] = (double) Pi[2];
+						xyz.hotDoubles[i3] = Pi[0];
+						xyz.hotDoubles[i3 + 1] = Pi[1];
+						xyz.hotDoubles[i3 + 2] = Pi[2];
 
 						break;
 					}

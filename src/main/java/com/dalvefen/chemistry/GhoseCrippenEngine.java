@@ -877,7 +877,7 @@ short
 GCTypePhosphorus(PartRef iAtom) {
   short aType = 0;
   short aBondCount = (short) realBondCount( iAtom);
-  short aCarbonCount = (short) getBondedCount( iAtom, 6 );
+  short aCarbonCount = getBondedCount( iAtom, 6 );
   if (aBondCount == 3) {
     if (aCarbonCount == 3) //"C"
       aType = 119;

@@ -584,7 +584,7 @@ public class PolymerCalculator {
 		int allPathsMax = 0;
 		for (int j = 0; j < info.shortestPathAtomLists.size(); j++) {
 			int thisPathCount = 0;
-			PartRefStack path = (PartRefStack) info.shortestPathAtomLists.get(j);
+			PartRefStack path = info.shortestPathAtomLists.get(j);
 			for (int i = 1; i < path.size() - 1; i++) {
 				PartRef atomRef = path.get(i);
 				AtomBondPairList atomBondPairList = atomNeighborMap.get(atomRef);

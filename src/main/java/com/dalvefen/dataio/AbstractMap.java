@@ -171,7 +171,7 @@ public abstract class AbstractMap implements IMap {
         }
         boolean hMatrixDataSet = false;
         for (dep = 0; dep < dependentVariables.size(); dep++) {
-            MapDependent dependent = (MapDependent) dependentVariables
+            MapDependent dependent = dependentVariables
                     .elementAt(dep);
             hMatrixDataSet |= dependent.getDependentVariableName().equals(
                     "H_matrix");
@@ -242,7 +242,7 @@ public abstract class AbstractMap implements IMap {
     public int getOffsetToElement(int elementNumber) {
         int offset = 0;
         for (int i = 0; i < elementNumber; i++) {
-            MapDependent dependent = (MapDependent) getMapDependents().get(i);
+            MapDependent dependent = getMapDependents().get(i);
             offset += dependent.getDependentCount() * dependent.getVecLen();
         }
         return offset;
@@ -257,7 +257,7 @@ public abstract class AbstractMap implements IMap {
         int index = -1;
         MapDependent temp;
         for (int i = 0; i < dependentVariables.size(); i++) {
-            temp = (MapDependent) dependentVariables.get(i);
+            temp = dependentVariables.get(i);
             if (temp.getDependentVariableName().equals(name)) {
                 index = i;
                 break;

@@ -160,7 +160,7 @@ public class AminoAcidRepository {
 								+ "your ScigressUser path do not contain these characters.");
 				break;
 			}
-			sb.append((String) userListModel.getElementAt(i)
+			sb.append(userListModel.getElementAt(i)
 					+ "="
 					+ absoluteRepositoryFile
 					+ ";");
@@ -175,7 +175,7 @@ public class AminoAcidRepository {
 
 		int n = userListModel.size();
 		for (int i = 0; i < n; i++) {
-			String string = (String) userListModel.getElementAt(i);
+			String string = userListModel.getElementAt(i);
 			string = StringUtils.substringAfter(string, "\t");
 
 			if (string.length() == 1 && string.charAt(0) == keyChar) {
@@ -199,7 +199,7 @@ public class AminoAcidRepository {
 
 		int n = userListModel.size();
 		for (int i = 0; i < n; i++) {
-			String string = (String) userListModel.getElementAt(i);
+			String string = userListModel.getElementAt(i);
 			string = string.substring(0,3);
 
 			if (string.equals(threeLetterCode)) {

@@ -924,7 +924,7 @@ public class CDXReader extends MoleculeReaderAdapter {
           return (cdxObject) new cdxChemicalProperty(objectID, parent);
        
         default:
-          return (cdxObject)new cdxObject(objectID, parent);
+          return new cdxObject(objectID, parent);
       }
     }
     

@@ -363,7 +363,7 @@ public class CIFWriter extends MoleculeWriterAdapter {
 
             // make index for equiv pos
             for(int i = 0; i < groups.size(); i++) {
-                SpaceGroupInfo group = (SpaceGroupInfo)groups.get(i);
+                SpaceGroupInfo group = groups.get(i);
                 for(int j = 0; j < group.equivPos.length; j++) {
                     String str = group.equivPos[j].toString();
                     if(!equivPos2Idx.containsKey(str)) {
@@ -374,7 +374,7 @@ public class CIFWriter extends MoleculeWriterAdapter {
 
             // make bit set for each group
             for(int i = 0; i < groups.size(); i++) {
-                SpaceGroupInfo group = (SpaceGroupInfo)groups.get(i);
+                SpaceGroupInfo group = groups.get(i);
                 group.setBitSet( makeEquivBitIndex(group.equivPos));
             }
         } finally {
@@ -572,7 +572,7 @@ public class CIFWriter extends MoleculeWriterAdapter {
         BitSet bitSet = new BitSet(equivPos2Idx.size());
         for(int i = 0; i < equivPos.length; i++) {
             String str = equivPos[i].toString();
-            Integer idx = (Integer)equivPos2Idx.get(str);
+            Integer idx = equivPos2Idx.get(str);
             if(idx != null) {
                 bitSet.set(idx);
             }
@@ -650,7 +650,7 @@ public class CIFWriter extends MoleculeWriterAdapter {
         CFracCoordAtom atom = null;
         for (int i=0; i < fractCoords.size(); i++)
         {
-            atom = (CFracCoordAtom) fractCoords.get(i);
+            atom = fractCoords.get(i);
             fractionalX.put(i, atom.getXCoordinate() );
             fractionalY.put(i, atom.getYCoordinate() );
             fractionalZ.put(i, atom.getZCoordinate() );

@@ -201,7 +201,7 @@ public class GromacsGROReader extends MoleculeReaderAdapter {
                 map.buildCommonDependents();
                 int totalDependentCount = 0;
                 for (int i=0; i<map.getMapDependents().size(); i++) {
-                    MapDependent dep = (MapDependent) map.getMapDependents().elementAt(i);
+                    MapDependent dep = map.getMapDependents().elementAt(i);
                     totalDependentCount += dep.getDependentCount() * dep.getVecLen();
                 }
 

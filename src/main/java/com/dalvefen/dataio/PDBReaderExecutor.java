@@ -579,7 +579,7 @@ public class PDBReaderExecutor implements Runnable {
 			if (key.equals(previousKey)) {
 				residuePartRef = previousResiduePartRef;
 			} else {
-				residuePartRef = (PartRef) residueNameAndChainMap.get(key);
+				residuePartRef = residueNameAndChainMap.get(key);
 				if (residuePartRef == null) {
 					String residueCode = ResiduesDB.getOneLetterCode(residueNameStr.trim());
 					NameID groupType = GroupType.AA;

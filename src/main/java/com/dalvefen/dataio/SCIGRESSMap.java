@@ -1800,7 +1800,7 @@ public class SCIGRESSMap extends AbstractMap implements Closeable
 	{
 		for (int i = 0; i < dependentVariables.size(); i++)
 		{
-			MapDependent temp = (MapDependent) dependentVariables.get(i);
+			MapDependent temp = dependentVariables.get(i);
 
 			if (temp.getDependentVariableName().equals(dependentVariableName)) return temp;
 		}

@@ -1811,7 +1811,7 @@ public class SIMMap extends AbstractMap implements Closeable {
          * @return molecule counts per molecule type
          */
         public int[] getUnifiedNumMol() {
-            int[] unifiedNummol = (int[]) nummol.clone();
+            int[] unifiedNummol = nummol.clone();
             for (int mi = 0; mi < compressedAtom.length; mi++) {
                 if (compressedAtom[mi]) {
                     unifiedNummol[mi] = numatm[mi];
@@ -1854,7 +1854,7 @@ public class SIMMap extends AbstractMap implements Closeable {
          * @return atom counts per molecule type
          */
         public int[] getUnifiedNumAtm() {
-            int[] unifiedNumAtm = (int[]) numatm.clone();
+            int[] unifiedNumAtm = numatm.clone();
             for (int mi = 0; mi < compressedAtom.length; mi++) {
                 if (compressedAtom[mi]) {
                     unifiedNumAtm[mi] = 1;

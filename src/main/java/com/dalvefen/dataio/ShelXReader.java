@@ -582,9 +582,9 @@ int parseCELL(BufferedReader bufferedReader) {
    cos_alphar = (cosbet * cosgam - cosalp)/(sinbet * singam);
    cos_betar = (cosalp * cosgam - cosbet)/(sinalp * singam);
    cos_gammar = (cosalp * cosbet - cosgam)/(sinalp * sinbet);
-   sin_alphar = (double) Math.sqrt((1 - (cos_alphar * cos_alphar)));
-   sin_betar = (double) Math.sqrt((1 - (cos_betar * cos_betar)));
-   sin_gammar = (double) Math.sqrt((1 - (cos_gammar * cos_gammar)));
+   sin_alphar = Math.sqrt((1 - (cos_alphar * cos_alphar)));
+   sin_betar = Math.sqrt((1 - (cos_betar * cos_betar)));
+   sin_gammar = Math.sqrt((1 - (cos_gammar * cos_gammar)));
 
    Cmu.matrixTranspose(L, Lt, 3, 3);	//After this call, L is unaffected.
 

@@ -777,7 +777,7 @@ public class ADFBANDEngine extends AbstractEngine {
             bw.newLine();
 
             for (int i = 0; i < extraKeywords.size(); i++) {
-                bw.write(inputLine((String) extraKeywords.get(i)));
+                bw.write(inputLine(extraKeywords.get(i)));
                 bw.newLine();
             }
 

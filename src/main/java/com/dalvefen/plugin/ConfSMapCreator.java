@@ -27,7 +27,7 @@ public class ConfSMapCreator {
 
         totalDependentCount = 0;
         for(int i = 0; i < generatedMap.getMapDependents().size(); i++) {
-            MapDependent dep = (MapDependent) generatedMap.getMapDependents().elementAt(i);
+            MapDependent dep = generatedMap.getMapDependents().elementAt(i);
             totalDependentCount += dep.getDependentCount() * dep.getVecLen();
         }
 

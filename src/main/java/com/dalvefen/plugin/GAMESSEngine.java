@@ -995,7 +995,7 @@ public class GAMESSEngine extends EngineWrapper
     int totalDependentCount = 0;
     for (int i = 0; i < map.getMapDependents().size(); i++)
     {
-      MapDependent dep = (MapDependent)map.getMapDependents().elementAt(i);
+      MapDependent dep = map.getMapDependents().elementAt(i);
       totalDependentCount += dep.getDependentCount() * dep.getVecLen();
     }
     for (String csfName : chemSampPointOnPESNames)
@@ -1098,7 +1098,7 @@ public class GAMESSEngine extends EngineWrapper
     int totalDependentCount = 0;
     for (int i = 0; i < map.getMapDependents().size(); i++)
     {
-      MapDependent dep = (MapDependent)map.getMapDependents().elementAt(i);
+      MapDependent dep = map.getMapDependents().elementAt(i);
       totalDependentCount += dep.getDependentCount() * dep.getVecLen();
     }
 
@@ -1161,7 +1161,7 @@ public class GAMESSEngine extends EngineWrapper
     int totalDependentCount = 0;
     for (int i = 0; i < map.getMapDependents().size(); i++)
     {
-      MapDependent dep = (MapDependent)map.getMapDependents().elementAt(i);
+      MapDependent dep = map.getMapDependents().elementAt(i);
       totalDependentCount += dep.getDependentCount() * dep.getVecLen();
     }
 

@@ -239,7 +239,7 @@ public class PluginManager
 		Set<String> localEngines = getAvailableEngines(true);
 		for (Iterator<String> pluginNameIter = localEngines.iterator(); pluginNameIter.hasNext();)
 		{
-			String pluginName = (String)pluginNameIter.next();
+			String pluginName = pluginNameIter.next();
 			IComputeEngine engine = getEngine(pluginName);
 				if (engine != null)
 				{
@@ -319,7 +319,7 @@ public class PluginManager
 			}
 		}
 
-		return ( EngineInfo[] ) info.toArray( new EngineInfo[info.size()] );
+		return info.toArray( new EngineInfo[info.size()] );
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class PluginManager
 			KnownEngines knownEngine = KnownEngines.getEngine(engineName);
 			if ((knownEngine != null) && knownEngine.isInternal())
 			{
-				ComputeEngineClass engine = (ComputeEngineClass)computeEngines.get(engineName);
+				ComputeEngineClass engine = computeEngines.get(engineName);
 				PluginProcedures.add(engine.getPluginFolder().getAbsolutePath(), indexCode, doc);
 			}
 		}
@@ -402,7 +402,7 @@ public class PluginManager
 			if ((knownEngine != null) && knownEngine.isInternal())
 				continue;
 
-			ComputeEngineClass engine = (ComputeEngineClass)computeEngines.get(engineName);
+			ComputeEngineClass engine = computeEngines.get(engineName);
 			PluginProcedures.add(engine.getPluginFolder().getAbsolutePath(), indexCode, doc);
 		}
 	}

@@ -632,7 +632,7 @@ public class TriposMOL2Reader {
                     if (key.equals(previousKey)) {
                         residuePartRef = previousResiduePartRef;
                     } else {
-                        residuePartRef = (PartRef) this.residueNameAndChainMap.get(key);
+                        residuePartRef = this.residueNameAndChainMap.get(key);
                         if (residuePartRef == null) {
                             NameID groupType = GroupType.UNKNOWN;
                             String residueName = groupName.substring(0, Math.min(3, groupName.length()));
@@ -775,7 +775,7 @@ public class TriposMOL2Reader {
                     }
                     NameID groupType = GroupType.UNKNOWN;
                     String key = groupName;
-                    residuePartRef = (PartRef) this.residueNameAndChainMap.get(key);
+                    residuePartRef = this.residueNameAndChainMap.get(key);
                     if (residuePartRef == null) {
                         residuePartRef = groups.addNewPart();
                         this.residueNameAndChainMap.put(key, residuePartRef);

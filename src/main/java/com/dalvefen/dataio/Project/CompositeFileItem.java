@@ -95,7 +95,7 @@ public class CompositeFileItem extends ProjectItem {
 			outputStream.write(outLine.getBytes());
 
 			for (int i = 0; i < m_FileItems.size(); i++) {
-				File file = (File) m_FileItems.get(i);
+				File file = m_FileItems.get(i);
 				outLine = "<item path=\"" + escapeXml(file.getPath()) + "\"/>\n";
 				outputStream.write(outLine.getBytes());
 			}

@@ -162,7 +162,7 @@ public class ProjectManager
 	{
 		for (int i = 0; i < getInstance().getProjects().size(); i++)
 		{
-			ProjectList projectRoot = (ProjectList)getInstance().getProjects().get(i);
+			ProjectList projectRoot = getInstance().getProjects().get(i);
 
 			for (int p = 0; p < projectRoot.size(); p++) {
 				Project project = projectRoot.get(p);
@@ -192,7 +192,7 @@ public class ProjectManager
 	{
 		for (int i = 0; i < getInstance().getProjects().size(); i++)
 		{
-			ProjectList projectRoot = (ProjectList)getInstance().getProjects().get(i);
+			ProjectList projectRoot = getInstance().getProjects().get(i);
 			projectRoot.closeAllProjects();
 		}
 	}
@@ -201,7 +201,7 @@ public class ProjectManager
 	{
 		for (int i = 0; i < getInstance().getProjects().size(); i++)
 		{
-			ProjectList projectRoot = (ProjectList)getInstance().getProjects().get(i);
+			ProjectList projectRoot = getInstance().getProjects().get(i);
 			projectRoot.forceSave();
 		}
 	}
@@ -229,7 +229,7 @@ public class ProjectManager
 
 			for (int i = 0; i < getInstance().getProjects().size(); i++)
 			{
-				ProjectList projectRoot = (ProjectList)getInstance().getProjects().get(i);
+				ProjectList projectRoot = getInstance().getProjects().get(i);
 				Preferences pref = projectRoots.node("projectpath_" + (i + 1));
 				pref.put(PATH, projectRoot.getRootPath().getPath());
 			}
@@ -243,7 +243,7 @@ public class ProjectManager
 	{
 		for (int i = 0; i < getInstance().getProjects().size(); i++)
 		{
-			ProjectList projectRoot = (ProjectList)getInstance().getProjects().get(i);
+			ProjectList projectRoot = getInstance().getProjects().get(i);
 
 			for (int p = 0; p < projectRoot.size(); p++)
 			{

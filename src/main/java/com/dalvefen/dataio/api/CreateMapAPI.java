@@ -169,7 +169,7 @@ public class CreateMapAPI {
     public static MapFrame create_data_frame (com.dalvefen.dataio.SCIGRESSMap map) {
         int totalDependentCount = 0;
         for (int i = 0; i < map.getMapDependents().size(); i++) {
-            MapDependent dep = (MapDependent)map.getMapDependents().elementAt(i);
+            MapDependent dep = map.getMapDependents().elementAt(i);
             totalDependentCount += dep.getDependentCount() * dep.getVecLen();
         }
         MapFrame frame = new MapFrame(totalDependentCount);

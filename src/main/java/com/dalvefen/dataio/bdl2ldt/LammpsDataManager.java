@@ -241,7 +241,7 @@ public class LammpsDataManager {
 				int nTypeIds = 0;
 				//	1. File preamble according to parameters
 				for(int i = 0; i < dbPotB.nformula2; i++) {
-					String strStyle = ((String)(dbPotB.formula2[i]));
+					String strStyle = dbPotB.formula2[i];
 					lin_fs.writeLine(strStyle);
 				}
 				//	2. Coeff
@@ -267,7 +267,7 @@ public class LammpsDataManager {
 				int nTypeIds = 0;
 				//	1. File preamble according to parameters
 				for(int i = 0; i < dbPotA.nformula2; i++) {
-					String strStyle = ((String)(dbPotA.formula2[i]));
+					String strStyle = dbPotA.formula2[i];
 					lin_fs.writeLine(strStyle);
 				}
 				//	2. Coeff
@@ -294,7 +294,7 @@ public class LammpsDataManager {
 				int nTypeIds = 0;
 				//	1. File preamble according to parameters
 				for(int i = 0; i < dbPotT.nformula2; i++) {
-					String strStyle = ((String)(dbPotT.formula2[i]));
+					String strStyle = dbPotT.formula2[i];
 					lin_fs.writeLine(strStyle);
 				}
 				//	2. Coeff
@@ -320,7 +320,7 @@ public class LammpsDataManager {
 				int nTypeIds = 0;
 				//	1. File preamble according to parameters
 				for(int i = 0; i < dbPotO.nformula2; i++) {
-					String strStyle = ((String)(dbPotO.formula2[i]));
+					String strStyle = dbPotO.formula2[i];
 					lin_fs.writeLine(strStyle);
 				}
 				//	2. Coeff
@@ -347,7 +347,7 @@ public class LammpsDataManager {
 
 	//	1. File preamble according to parameters
 			for(int i = 0; i < potLib.nformula2; i++) {
-				String strStyle = ((String)(potLib.formula2[i]));
+				String strStyle = potLib.formula2[i];
 				lin_fs.writeLine(strStyle);
 			}
 
@@ -376,7 +376,7 @@ public class LammpsDataManager {
 			for (i=0; i< nTotalAtomTypeCount; i++) {
 				for(j=i; j< nTotalAtomTypeCount; j++) {
 					boolean found = false;
-					DbPotentialLib.Para para = (DbPotentialLib.Para)(potLib.getRoot_para().next);
+					DbPotentialLib.Para para = potLib.getRoot_para().next;
 					while(para != null) {
 						tmp[0] = strAtomType[i];
 						tmp[1] = strAtomType[j];
@@ -401,7 +401,7 @@ public class LammpsDataManager {
 							break;
 						}
 						//loop next
-						para = (DbPotentialLib.Para)(para.next);
+						para = para.next;
 					}
 					if(found == false) {
 						// Atom match NOT found:  ====================================================
@@ -426,7 +426,7 @@ public class LammpsDataManager {
 
 	//	1. File preamble according to parameters
 			for(int i = 0; i < potLib.nformula2; i++) {
-				String strStyle = ((String)(potLib.formula2[i]));
+				String strStyle = potLib.formula2[i];
 				lin_fs.writeLine(strStyle);
 			}
 
@@ -454,7 +454,7 @@ public class LammpsDataManager {
 				for(j=0; j< nTotalAtomTypeCount; j++) {
 					for(l=0; l< nTotalAtomTypeCount; l++) {
 					boolean found = false;
-					DbPotentialLib.Para para = (DbPotentialLib.Para)(potLib.getRoot_para().next);
+					DbPotentialLib.Para para = potLib.getRoot_para().next;
 					while(para != null) {
 						tmp[0] = strAtomType[i];
 						tmp[1] = strAtomType[j];
@@ -480,7 +480,7 @@ public class LammpsDataManager {
 							break;
 						}
 						//loop next
-						para = (DbPotentialLib.Para)(para.next);
+						para = para.next;
 					}
 					if(found == false) {
 						// Atom match NOT found:  ====================================================

@@ -519,7 +519,7 @@ public class QEOutputUtil {
 
             int totalDependentCount = 0;
             for (int i = 0; i < map.getMapDependents().size(); ++i) {
-                MapDependent dep = (MapDependent) map.getMapDependents().elementAt(i);
+                MapDependent dep = map.getMapDependents().elementAt(i);
                 totalDependentCount += dep.getDependentCount() * dep.getVecLen();
             }
 
@@ -868,7 +868,7 @@ public class QEOutputUtil {
 
         int totalDependentCount = 0;
         for (int i = 0; i < map.getMapDependents().size(); ++i) {
-            MapDependent dep = (MapDependent) map.getMapDependents().elementAt(i);
+            MapDependent dep = map.getMapDependents().elementAt(i);
             totalDependentCount += dep.getDependentCount() * dep.getVecLen();
         }
 
