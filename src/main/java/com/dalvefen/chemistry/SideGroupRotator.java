@@ -43,7 +43,6 @@ public class SideGroupRotator {
         atomTable = cs.getAtomsTable();
         this.bondTable = cs.getBondsTable();
         bondRefs = new HashSet<>();
-        Bonds bondTable = cs.getBondsTable();
         for (int i = 0; i < bondTable.size(); i++) {
             bondRefs.add(bondTable.getPartRef(i));
         }

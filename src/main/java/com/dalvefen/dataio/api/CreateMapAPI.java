@@ -192,7 +192,6 @@ public class CreateMapAPI {
     
     public static Double[][] calculate_velocities (Number[][] previousCoords, Number[][] coords, double timeStep) {
         double timeStepFS = timeStep * 1e3; //convert from ps to fs
-        final double dt2 = timeStepFS*timeStepFS;
         Double[][] velocities = new Double[coords.length][];
         for (int i = 0; i < velocities.length; i++) {
             velocities[i] = new Double[coords[i].length];

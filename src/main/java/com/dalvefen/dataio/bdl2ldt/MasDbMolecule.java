@@ -623,7 +623,7 @@ public class MasDbMolecule extends DbMolecule
 		}
 
 		indexA = 0;
-		for (int i = 0, posA = 0; i < hcFlag.length; posA++) {
+		for (int i = 0; i < hcFlag.length;) {
 			getAtom(indexA);
 			if (hcFlag[i++]) {
 				deleteAtomWithBond(indexA);
