@@ -133,9 +133,8 @@ public class RDKitToolkit {
   private static void mol3D(final ROMol mol, Result result, ThreeD threeD) {
     try {
       if (threeD != ThreeD.NO) {
-        long seed = 0xf00d;
         EmbedParameters p = new EmbedParameters();
-        p.setRandomSeed((int) seed);
+        p.setRandomSeed(0xf00d);
         p.setMaxIterations(10);
         p.setUseExpTorsionAnglePrefs(true);
         p.setUseBasicKnowledge(true);
