@@ -19,7 +19,6 @@ public class RingsTest {
     ChemicalSample[] samples = { Skeletons.benzene(), Skeletons.naphthalene(), Skeletons.ethanol() };
     int[] rings = { 1, 2, 0 };
     for (int i = 0; i < samples.length; i++) {
-      // a RingEngine serves one molecule only
       assertEquals(rings[i], new RingEngine().getRings(samples[i]).length);
       MolecularGraph graph = new MolecularGraph();
       graph.setUpStructure(samples[i], false);
