@@ -111,14 +111,7 @@ public class ImportMOLTask {
                     int locationOfGreaterThan = line.indexOf('>', locationOfLesserThan);
                     String dataFieldName = line.substring(locationOfLesserThan + 1,
                             locationOfGreaterThan);
-                    StringBuilder valueBuffer = new StringBuilder();
-                    String valueLine;
-                    while ((valueLine = br.readLine()) != null && valueLine.trim().length() > 0) {
-                        if (valueBuffer.length() > 0)
-                            valueBuffer.append('\n');
-                        valueBuffer.append(valueLine);
-                    }
-                    String dataFieldValue = valueBuffer.toString().trim();
+                    String dataFieldValue = readDataValue(br);
 
                     this.properties.put(dataFieldName, dataFieldValue);
 
@@ -191,5 +184,19 @@ public class ImportMOLTask {
         }
 
         return errorMessage;
+    }
+
+    /**
+     * Reads the value of an SD data field: its lines up to the blank line that ends it.
+     */
+    static String readDataValue(BufferedReader br) throws IOException {
+        StringBuilder valueBuffer = new StringBuilder();
+        String valueLine;
+        while ((valueLine = br.readLine()) != null && valueLine.trim().length() > 0) {
+            if (valueBuffer.length() > 0)
+                valueBuffer.append('\n');
+            valueBuffer.append(valueLine);
+        }
+        return valueBuffer.toString().trim();
     }
 }

@@ -164,14 +164,7 @@ public class SDFSlice implements Runnable {
             	int locationOfLesserThan = inbuff.indexOf(60);
             	int locationOfGreaterThan = inbuff.indexOf(62, locationOfLesserThan);
             	String dataFieldName = inbuff.substring(locationOfLesserThan + 1, locationOfGreaterThan);
-            	StringBuilder valueBuffer = new StringBuilder();
-            	String valueLine;
-            	while ((valueLine = input.readLine()) != null && valueLine.trim().length() > 0) {
-            		if (valueBuffer.length() > 0)
-            			valueBuffer.append('\n');
-            		valueBuffer.append(valueLine);
-            	}
-            	String dataFieldValue = valueBuffer.toString().trim();
+            	String dataFieldValue = ImportMOLTask.readDataValue(input);
             	properties.put(dataFieldName,dataFieldValue);
             	if ((nameBy == NameSampleBy.PROPERTY) && (dataFieldName.indexOf(nameByString) >= 0)) {
             		String csfFileName = Util.cleanupFileNameString(dataFieldValue);

@@ -87,13 +87,7 @@ public class SDFileProcessor {
 								int locationOfGreaterThan = inbuff.indexOf('>', locationOfLesserThan);
 								String dataFieldName = inbuff.substring(locationOfLesserThan + 1, locationOfGreaterThan);
 								MolProperty property = new MolProperty(dataFieldName);
-								StringBuilder valueBuffer = new StringBuilder();
-								while ((inbuff = bufferedReader.readLine()) != null && inbuff.trim().length() > 0) {
-									if (valueBuffer.length() > 0)
-										valueBuffer.append('\n');
-									valueBuffer.append(inbuff);
-								}
-								property.setValue(valueBuffer.toString().trim());
+								property.setValue(ImportMOLTask.readDataValue(bufferedReader));
 								recordProperties.add(property);
 							}
 						}
