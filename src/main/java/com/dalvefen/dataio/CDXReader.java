@@ -28,6 +28,7 @@ import com.scigress.chemicalsample.datadictionary.NameID;
 import com.scigress.chemicalsample.datadictionary.PartRef;
 import com.scigress.dialog.ReadFileFilters;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1049,11 +1050,21 @@ public class CDXReader extends MoleculeReaderAdapter {
    * Reads binary CDX stream
    */
   public int cdxToCAChe(ChemicalSample chemicalSample, InputStream inStream) {
+    // kept, as the first try consumes the stream
+    byte[] data;
     try {
-      cdxToCAChe(chemicalSample, inStream, true);
+      data = inStream.readAllBytes();
+    } catch (IOException ioe) {
+      ioe.printStackTrace();
+      return 0;
+    }
+    try {
+      cdxToCAChe(chemicalSample, new ByteArrayInputStream(data), true);
     } catch (Convert2D3DException e) {
       try {
-      cdxToCAChe(chemicalSample, inStream, false);
+      chemicalSample.selectAll();
+      chemicalSample.deleteSelectedObjects(SelFlag.USELECT);
+      cdxToCAChe(chemicalSample, new ByteArrayInputStream(data), false);
       } catch (Convert2D3DException e1) {
         e1.printStackTrace();
       }

@@ -46,6 +46,15 @@ public class Convert2Dto3D {
   private static Convert2Dto3D m_Instance = null;
   private static boolean m_LibraryLoaded = false;
 
+  static {
+    try {
+      System.loadLibrary("ChemLibBridge");
+      m_LibraryLoaded = true;
+    } catch (UnsatisfiedLinkError e) {
+      // without ChemLibBridge the conversions throw Convert2D3DException
+    }
+  }
+
   private static Convert2Dto3D getInstance() {
     if (m_Instance == null) {
       m_Instance = new Convert2Dto3D();

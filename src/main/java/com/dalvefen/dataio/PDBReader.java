@@ -34,6 +34,9 @@ public class PDBReader extends MoleculeReaderAdapter
 
         PDBReaderExecutor readPDB = new PDBReaderExecutor(chemicalSample, inputStream, path);
         Thread reader = new Thread(readPDB);
+        // what the reading thread throws (a file it cannot read) fails the reading
+        final Throwable[] failure = new Throwable[1];
+        reader.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
         reader.start();
         while (reader.isAlive())
         {
@@ -56,6 +59,9 @@ public class PDBReader extends MoleculeReaderAdapter
         if (importLog == null) {
             progressDialog.setVisible(false);
             progressDialog.dispose();
+        }
+        if (failure[0] != null) {
+            throw failure[0] instanceof CACheException ? (CACheException) failure[0] : new CACheException(failure[0]);
         }
 
         for (String message : readPDB.getMessages()) {

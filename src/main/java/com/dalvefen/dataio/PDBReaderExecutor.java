@@ -294,6 +294,7 @@ public class PDBReaderExecutor implements Runnable {
 			System.out.println();
 			System.out.println(lineCount + ": " + inbuf);
 			e.printStackTrace();
+			throw new CACheException("Error reading sample: " + e + "\n" + lineCount + ": " + inbuf.trim());
 		}
 		if (stopProc.stopped) {
 			return stopErrorCode;

@@ -32,7 +32,7 @@ public class STLSettingsDialog extends javax.swing.JDialog{
 	private javax.swing.JLabel sphereRadiusLabel;
 	private javax.swing.JTextField sphereRadiusField;
 	
-	private boolean isCancelled;
+	private boolean isCancelled = true;
 
 	public static void main (String [] argv){
 		javax.swing.JFrame frame = new javax.swing.JFrame();
@@ -216,6 +216,7 @@ public class STLSettingsDialog extends javax.swing.JDialog{
 							SCIGRESSPreferences.setSTLSphereFixedRadius(Double.parseDouble(sphereRadiusField.getText()));
 						};
 						
+						isCancelled = false;
 						dispose();
 					}
 					

@@ -108,7 +108,7 @@ public class PluginProcedures
         	}
         	catch(NullPointerException npe)
         	{
-        		result = null;  
+        		// an element without a name matches none; a match already found stays
         	}
         }
         return result;

@@ -38,6 +38,8 @@ public class MEMDPotentialMatchData extends SamplePart {
       ((DoubleProperty) getOrMakeProperty("vdw_scaling_factor")).set(index, params.getVanDerWaalsScalingFactor());
       ((DoubleProperty) getOrMakeProperty("coulomb_scaling_factor")).set(index, params.getCoulombScalingFactor());
       ((IntProperty) getOrMakeProperty("non_bonding_potential")).set(index, params.isNonBondingPotential() ? 1 : 0);
+    } else {
+      ((StringProperty) getOrMakeProperty("constraint_condition")).set(index, null);
     }
     ((StringProperty) getOrMakeProperty("matches")).set(index, encode(match.getMatches()));
   }

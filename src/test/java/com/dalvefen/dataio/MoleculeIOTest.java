@@ -2,6 +2,7 @@ package com.dalvefen.dataio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,6 +21,7 @@ import com.scigress.proxy.WorkspaceProxy;
 import com.scigress.proxy.WorkspaceProxyContainer;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -281,6 +283,32 @@ public class MoleculeIOTest {
         System.clearProperty("scigress." + s[0]);
       }
     }
+  }
+
+  /** the STL settings dialog closed by its window's close control, not by OK: no file is written */
+  @Test
+  public void stlDialogClosedByItsWindowWritesNothing() throws Exception {
+    ChemicalSample methanol = MoleculeIO.createChemicalSample(copy("methanol.xyz", "methanol.xyz"));
+    File stl = new File(folder.getRoot(), "methanol.stl");
+    Thread closer = new Thread(() -> {
+      for (int i = 0; i < 200; i++) {
+        for (Window w : Window.getWindows()) {
+          if (w instanceof STLSettingsDialog && w.isShowing()) {
+            SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+            return;
+          }
+        }
+        try {
+          Thread.sleep(50);
+        } catch (InterruptedException e) {
+          return;
+        }
+      }
+    });
+    closer.start();
+    MoleculeIO.write(methanol, stl.getPath());
+    closer.join();
+    assertFalse(stl.exists());
   }
 
   private static double distance(double[] p, double[] q) {

@@ -139,6 +139,8 @@ public class QEOutputFilesTest {
       assertArrayEquals(new double[] { 0, 0, 0.58159329, 2.31101366, 5.14110894 }, column(map, "Temperature"), 1e-5);
       // the displaced atom at 0.02 in lattice coordinates, in the cell centred on 0
       assertEquals(0.02 - 0.5, map.getFrame(0).valueAt(map.getOffsetToElement("xyz_coordinates")), 1e-6);
+      // its velocity after the first step: the displacement over the 0.9676 fs time step, read back as from Å/fs to m/s
+      assertEquals((0.0199620345 - 0.02) / 0.9676 * 1e5, map.getFrame(1).valueAt(map.getOffsetToElement("velocity")), 1e-2);
     }
   }
 

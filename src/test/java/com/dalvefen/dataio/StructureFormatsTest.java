@@ -198,6 +198,22 @@ public class StructureFormatsTest {
     assertEquals("OV", formula(cs));
   }
 
+  /** a record that cannot be read fails the reading, not a structure cut off before it */
+  @Test
+  public void pdbMalformedCoordinateFailsTheReading() throws Exception {
+    File pdb = folder.newFile("broken.pdb");
+    Files.write(pdb.toPath(), List.of(
+        "HETATM    1  O   HOH A   1       0.000   0.000   0.000  1.00  0.00           O",
+        "HETATM    2  O   HOH A   2       2.8x0   0.000   0.000  1.00  0.00           O",
+        "END"));
+    try {
+      InstalledFormats.getMoleculeReader(pdb.getPath()).read(pdb.getPath(), new ImportLog());
+      fail("read a cut-off structure");
+    } catch (CACheException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("2.8x0"));
+    }
+  }
+
   /** every atom of a hetero group of more than four atoms gets its CONECT record */
   @Test
   public void pdbSulfateIsWrittenWithAllItsConnections() throws Exception {

@@ -21,7 +21,7 @@ public class DbComp implements Cloneable {
 
 	protected void copyInto(DbComp newComp) {
 		String name = getName();
-		if (!name.isEmpty()) {
+		if (name != null && !name.isEmpty()) {
 			newComp.setName(name);
 		}
 	}

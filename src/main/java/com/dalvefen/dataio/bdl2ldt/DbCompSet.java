@@ -86,10 +86,10 @@ public abstract class DbCompSet<E extends DbComp>
     {
       elem = compList.get(pos);
       if (elem.getName().equals(name))
-        break;
+        return elem;
     }
 
-    return elem;
+    return null;
   }
 
   public void updateTypeList()

@@ -795,6 +795,10 @@ public class MasDbMolCrystal extends DbMolCrystal {
 			fs.writeLine(String.format("%06d   %2d  %2d", lineCount, this.getMoleculeSet().getTypeCount(), typeNo));
 			lineCount++;
 
+			// Transform coordinate  (cart to frac), as readBdl takes them
+			final double[][] dInverseHmat = new double[3][3];
+			cell.getInverseHmatrix(dInverseHmat);
+
 
 			for (int i=0; i<this.getMoleculeSet().getTypeCount(); i++) {
 				final String type = this.getMoleculeSet().getType(i);
@@ -822,6 +826,7 @@ public class MasDbMolCrystal extends DbMolCrystal {
 								atom.position.z = 0.0;
 							}
 							// Write atom record
+							final Vertex3D frac = atom.position.transform(dInverseHmat);
 							if (typeNo==-2) {
 								Vertex3D rattr = new Vertex3D();
 								if (atom.attr == 2) {
@@ -829,10 +834,10 @@ public class MasDbMolCrystal extends DbMolCrystal {
 								} else if (atom.attr == 3) {
 									rattr = atom.force;
 								}
-								fs.writeLine(String.format(Locale.US, "%06d   %-4s %8.6g %15.8g %15.8g %15.8g %8.6g %1d %15.8g %15.8g %15.8g", lineCount, atom.getName(), atom.charge, atom.position.x, atom.position.y, atom.position.z, atom.mass, atom.attr, rattr.x, rattr.y, rattr.z));
+								fs.writeLine(String.format(Locale.US, "%06d   %-4s %8.6g %15.8g %15.8g %15.8g %8.6g %1d %15.8g %15.8g %15.8g", lineCount, atom.getName(), atom.charge, frac.x, frac.y, frac.z, atom.mass, atom.attr, rattr.x, rattr.y, rattr.z));
 							}
 							else {
-								fs.writeLine(String.format(Locale.US, "%06d   %-4s %8.6g %15.8g %15.8g %15.8g %8.6g", lineCount, atom.getName(), atom.charge, atom.position.x, atom.position.y, atom.position.z, atom.mass));
+								fs.writeLine(String.format(Locale.US, "%06d   %-4s %8.6g %15.8g %15.8g %15.8g %8.6g", lineCount, atom.getName(), atom.charge, frac.x, frac.y, frac.z, atom.mass));
 							}
 							lineCount++;
 						}

@@ -2012,7 +2012,6 @@ public class MasDbSim extends SimDbMolCrystal{
             vcBox = getCellParametersCell(fsXdat, qeBravaisLattice, qeExec);
         }
         findQEItem(fsXdat, "ATOMIC_POSITIONS");
-        float dt2 = dt*dt;
         for(int atomNumber = 0; atomNumber < natom; atomNumber++) {
             int i = targetFormat == TargetFormat.SIM ? iattr[atomNumber] : atomNumber;
             double dPrevX = x[i] + 0.5;
@@ -2030,9 +2029,9 @@ public class MasDbSim extends SimDbMolCrystal{
             y[i] = (float) dCurrY - 0.5f;
             z[i] = (float) dCurrZ - 0.5f;
 
-            vx[i] = (float) (dCurrX - dPrevX)/dt2;
-            vy[i] = (float) (dCurrY - dPrevY)/dt2;
-            vz[i] = (float) (dCurrZ - dPrevZ)/dt2;
+            vx[i] = (float) (dCurrX - dPrevX)/dt;
+            vy[i] = (float) (dCurrY - dPrevY)/dt;
+            vz[i] = (float) (dCurrZ - dPrevZ)/dt;
 
             pot[i] = 0.0f;
         }

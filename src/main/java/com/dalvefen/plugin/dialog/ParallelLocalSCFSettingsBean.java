@@ -278,6 +278,7 @@ public class ParallelLocalSCFSettingsBean implements SettingsBean {
 		out.println("  numParamBlocks " + this.numParamBlocks);
 		out.println("  accessoryOutput " + this.accessoryOutput);
 		out.println("  accessoryRecognition " + this.accessoryRecognition );
+		out.println("  accessoryRestart " + this.accessoryRestart);
 		out.println("  accessoryArchive " + this.accessoryArchive);
 		out.println("  accessoryInput " + this.accessoryInput);
 		out.println("  accessoryLog " + this.accessoryLog);
@@ -290,6 +291,7 @@ public class ParallelLocalSCFSettingsBean implements SettingsBean {
 		out.println(this.dockingExtraKeyWords);
 		out.println("  calculate " + this.calculate);
 		out.println("  parameters " + this.parameters);
+		out.println("  searchType " + this.searchType);
 		out.println("  controlUseCosmo " +  this.controlUseCosmo);
 		out.println("  cosmoSolvent");	
 		out.println(this.cosmoSolvent);
@@ -316,6 +318,9 @@ public class ParallelLocalSCFSettingsBean implements SettingsBean {
 		out.println("  title");
 		out.println(this.title);
 		out.println("  molecularCharge " + this.molecularCharge);
+		out.println("  controlRestart " + this.controlRestart);
+		out.println("  timeLimit " + this.timeLimit);
+		out.println("  timeLimitUnits " + this.timeLimitUnits);
 		out.println("");
 		out.println("endLocalSCF");			
 		out.println("endSettings LocalSCF 1.0");

@@ -251,7 +251,8 @@ public abstract class SettingsDialog extends JDialog
 			super(ResourceManager.getResource(resourceName));
 			setSelected(settingsValue.intValue() == 1);
 			m_settingsValue = settingsValue;
-			this.addActionListener(this);
+			// an item event also comes when another button of the group deselects this one
+			this.addItemListener(e -> actionPerformed(null));
 		}
 
 		@Override

@@ -209,4 +209,18 @@ public class SettingsBeansTest {
     bean.write();
     assertEquals(4, new ZINDOSettingsBean(file).getCIlevel().intValue());
   }
+
+  @Test
+  public void parallelLocalSCFKeepsGridSearchTimeLimitAndRestart() throws IOException {
+    File file = setFile("LocalSCF.set", "startSettings LocalSCF 1.0", "  accessoryRestart 1", "startLocalSCF",
+        "  searchType 2", "  controlRestart 1", "  timeLimit 3", "  timeLimitUnits 2", "endLocalSCF",
+        "endSettings LocalSCF 1.0");
+    new ParallelLocalSCFSettingsBean(file).write();
+    ParallelLocalSCFSettingsBean again = new ParallelLocalSCFSettingsBean(file);
+    assertEquals("true", again.getGrid().toString());
+    assertEquals("1", again.getAccessoryRestart().toString());
+    assertEquals("1", again.getControlRestart().toString());
+    assertEquals("3", again.getTimeLimit().toString());
+    assertEquals("2", again.getTimeLimitUnits().toString());
+  }
 }
