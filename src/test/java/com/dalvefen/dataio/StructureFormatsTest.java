@@ -125,6 +125,13 @@ public class StructureFormatsTest {
     return groups.getResidueAtombyName(groups.getGroupAtoms(groups.getPartRef(group)), name);
   }
 
+  /** a PDB file of these records, read as the program opens it */
+  private ChemicalSample readPdb(String name, String... records) throws Exception {
+    File pdb = folder.newFile(name);
+    Files.write(pdb.toPath(), List.of(records));
+    return InstalledFormats.getMoleculeReader(pdb.getPath()).read(pdb.getPath(), new ImportLog());
+  }
+
   // --- PDB
 
   /**
@@ -189,25 +196,21 @@ public class StructureFormatsTest {
   /** a one-letter element in the second column of the atom name (vanadium) is read, and the atoms after it */
   @Test
   public void pdbVanadiumIsRead() throws Exception {
-    File pdb = folder.newFile("vanadate.pdb");
-    Files.write(pdb.toPath(), List.of(
+    ChemicalSample cs = readPdb("vanadate.pdb",
         "HETATM    1  V   VO4 A   1       0.000   0.000   0.000  1.00  0.00           V",
         "HETATM    2  O1  VO4 A   1       1.650   0.000   0.000  1.00  0.00           O",
-        "END"));
-    ChemicalSample cs = InstalledFormats.getMoleculeReader(pdb.getPath()).read(pdb.getPath(), new ImportLog());
+        "END");
     assertEquals("OV", formula(cs));
   }
 
   /** a record that cannot be read fails the reading, not a structure cut off before it */
   @Test
   public void pdbMalformedCoordinateFailsTheReading() throws Exception {
-    File pdb = folder.newFile("broken.pdb");
-    Files.write(pdb.toPath(), List.of(
-        "HETATM    1  O   HOH A   1       0.000   0.000   0.000  1.00  0.00           O",
-        "HETATM    2  O   HOH A   2       2.8x0   0.000   0.000  1.00  0.00           O",
-        "END"));
     try {
-      InstalledFormats.getMoleculeReader(pdb.getPath()).read(pdb.getPath(), new ImportLog());
+      readPdb("broken.pdb",
+          "HETATM    1  O   HOH A   1       0.000   0.000   0.000  1.00  0.00           O",
+          "HETATM    2  O   HOH A   2       2.8x0   0.000   0.000  1.00  0.00           O",
+          "END");
       fail("read a cut-off structure");
     } catch (CACheException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("2.8x0"));
@@ -217,15 +220,13 @@ public class StructureFormatsTest {
   /** every atom of a hetero group of more than four atoms gets its CONECT record */
   @Test
   public void pdbSulfateIsWrittenWithAllItsConnections() throws Exception {
-    File pdb = folder.newFile("sulfate.pdb");
-    Files.write(pdb.toPath(), List.of(
+    ChemicalSample cs = readPdb("sulfate.pdb",
         "HETATM    1  S   SO4 A   1       0.000   0.000   0.000  1.00  0.00           S",
         "HETATM    2  O1  SO4 A   1       0.860   0.860   0.860  1.00  0.00           O",
         "HETATM    3  O2  SO4 A   1      -0.860  -0.860   0.860  1.00  0.00           O",
         "HETATM    4  O3  SO4 A   1      -0.860   0.860  -0.860  1.00  0.00           O",
         "HETATM    5  O4  SO4 A   1       0.860  -0.860  -0.860  1.00  0.00           O",
-        "END"));
-    ChemicalSample cs = InstalledFormats.getMoleculeReader(pdb.getPath()).read(pdb.getPath(), new ImportLog());
+        "END");
     assertEquals(4, cs.getBondsTable().countValid());
     String written = new File(folder.getRoot(), "sulfate-out.pdb").getPath();
     MoleculeIO.write(cs, written);

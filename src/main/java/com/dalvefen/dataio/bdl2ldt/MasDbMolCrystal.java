@@ -799,7 +799,6 @@ public class MasDbMolCrystal extends DbMolCrystal {
 			final double[][] dInverseHmat = new double[3][3];
 			cell.getInverseHmatrix(dInverseHmat);
 
-
 			for (int i=0; i<this.getMoleculeSet().getTypeCount(); i++) {
 				final String type = this.getMoleculeSet().getType(i);
 				final int count = this.getMoleculeSet().getCountOfType(type);
